@@ -15,7 +15,7 @@ import com.ibm.team.workitem.client.IWorkItemWorkingCopyManager;
 import com.ibm.team.workitem.client.WorkItemWorkingCopy;
 import com.ibm.team.workitem.client.internal.util.FileContentTypeUtils;
 import com.ibm.team.workitem.common.internal.model.Attachment;
-import com.ibm.team.workitem.common.internal.util.InternalContentTypeUtils;
+import com.ibm.team.workitem.client.internal.util.InternalContentTypeUtils;
 import com.ibm.team.workitem.common.internal.util.PermissionContext;
 import com.ibm.team.workitem.common.model.IAttachment;
 import com.ibm.team.workitem.common.model.IAttachmentHandle;

@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.foundation.client.util;
+
+public class FoundationJob {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.foundation.common;
+
+public class URIReference {
+}

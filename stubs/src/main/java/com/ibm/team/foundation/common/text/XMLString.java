@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.foundation.common.text;
+
+public class XMLString {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.foundation.common.util;
+
+public class XMLMemento {
+}

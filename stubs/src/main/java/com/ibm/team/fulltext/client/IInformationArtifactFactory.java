@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.fulltext.client;
+
+public interface IInformationArtifactFactory {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.fulltext.common.model;
+
+public interface IInformationArtifact {
+}

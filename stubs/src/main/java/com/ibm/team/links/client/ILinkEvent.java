@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.links.client;
+
+public interface ILinkEvent {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.links.common;
+
+public interface IReference {
+}

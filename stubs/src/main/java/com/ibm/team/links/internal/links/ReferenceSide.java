@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.links.internal.links;
+
+public class ReferenceSide {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.process.common;
+
+public interface IProcessArea {
+}

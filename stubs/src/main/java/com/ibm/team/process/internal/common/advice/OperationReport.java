@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.process.internal.common.advice;
+
+public class OperationReport {
+}

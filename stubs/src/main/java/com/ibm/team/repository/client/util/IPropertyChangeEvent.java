@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.repository.client.util;
+
+public interface IPropertyChangeEvent {
+}

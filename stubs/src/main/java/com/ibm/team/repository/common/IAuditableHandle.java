@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.repository.common;
+
+public interface IAuditableHandle {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.rtc.common.configuration;
+
+public interface IConfiguration {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.rtc.common.internal.configuration;
+
+public class ConfigurationFactory {
+}

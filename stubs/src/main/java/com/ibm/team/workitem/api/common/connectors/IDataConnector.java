@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.workitem.api.common.connectors;
+
+public interface IDataConnector {
+}

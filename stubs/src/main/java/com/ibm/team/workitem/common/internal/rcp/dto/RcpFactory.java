@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.workitem.common.internal.rcp.dto;
+
+public class RcpFactory {
+}

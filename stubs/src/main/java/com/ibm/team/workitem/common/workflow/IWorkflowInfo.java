@@ -1,0 +1,5 @@
+// SKELETON
+package com.ibm.team.workitem.common.workflow;
+
+public interface IWorkflowInfo {
+}
