@@ -486,7 +486,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
 
     @Override
     public IWorkItem fetchCurrentWorkItem(IWorkItemHandle workItem, ItemProfile profile, IProgressMonitor monitor) throws TeamRepositoryException {
-        return fAuditableClient.fetchCurrentAuditable(workItem, profile, monitor);
+        return (IWorkItem) fAuditableClient.fetchCurrentAuditable(workItem, profile, monitor);
     }
 
     @Override

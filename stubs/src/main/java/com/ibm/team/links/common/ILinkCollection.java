@@ -1,5 +1,7 @@
-// SKELETON
+// Stand-in for the links common layer: a collection of links.
 package com.ibm.team.links.common;
 
-public interface ILinkCollection {
+import java.util.Collection;
+
+public interface ILinkCollection extends Collection<ILink> {
 }

@@ -1,5 +1,9 @@
-// SKELETON
+// Stand-in for the links common layer: a reference to a URI (getURI() is null for item references).
 package com.ibm.team.links.common;
 
-public interface IURIReference {
+import java.net.URI;
+
+public interface IURIReference extends IReference {
+
+    URI getURI();
 }

@@ -1,5 +1,7 @@
-// SKELETON
+// Stand-in for the process common layer: an item of the process component (areas, development lines, iterations, ...).
 package com.ibm.team.process.common;
 
-public interface IProcessItem {
+import com.ibm.team.repository.common.IAuditable;
+
+public interface IProcessItem extends IAuditable {
 }

@@ -1,5 +1,5 @@
-// SKELETON
+// Stand-in for the repository common layer: a handle to an auditable item.
 package com.ibm.team.repository.common;
 
-public interface IAuditableHandle {
+public interface IAuditableHandle extends IItemHandle {
 }

@@ -1,5 +1,22 @@
-// SKELETON
+// Stand-in for the work item common layer: creating and saving query descriptors, shared by client and server.
 package com.ibm.team.workitem.common;
 
+import java.util.List;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.workitem.common.expression.Expression;
+import com.ibm.team.workitem.common.expression.Statement;
+import com.ibm.team.workitem.common.model.IWorkItemHandle;
+import com.ibm.team.workitem.common.query.IQueryDescriptor;
+
 public interface IQueryCommon {
+
+    IQueryDescriptor createQuery(IProjectAreaHandle projectArea, String queryType, String name, Statement statement);
+
+    IQueryDescriptor save(IQueryDescriptor query, IProgressMonitor monitor) throws TeamRepositoryException;
+
+    List<IWorkItemHandle> findWorkItems(IProjectAreaHandle projectArea, Expression expression, IProgressMonitor monitor) throws TeamRepositoryException;
 }

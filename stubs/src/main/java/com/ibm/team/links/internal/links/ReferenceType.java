@@ -1,5 +1,6 @@
-// SKELETON
+// Stand-in for the links model: what a reference points at.
 package com.ibm.team.links.internal.links;
 
-public class ReferenceType {
+public enum ReferenceType {
+    ITEM, URI
 }

@@ -1,5 +1,6 @@
-// SKELETON
+// Stand-in for the repository client layer: the base of the factories registered at com.ibm.team.repository.client.clientLibraries.
 package com.ibm.team.repository.client.util;
 
-public class ClientLibraryFactory {
+public abstract class ClientLibraryFactory {
+    public abstract Object createClientLibrary(IClientLibraryContext context);
 }

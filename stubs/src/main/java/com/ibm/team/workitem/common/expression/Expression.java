@@ -1,5 +1,5 @@
-// SKELETON
+// Stand-in for the work item query layer: a node of a query's condition tree (immutable).
 package com.ibm.team.workitem.common.expression;
 
-public class Expression {
+public abstract class Expression {
 }

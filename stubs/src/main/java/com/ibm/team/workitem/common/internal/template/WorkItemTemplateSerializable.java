@@ -1,5 +1,75 @@
-// SKELETON
+// Stand-in for the work item template layer: the forms templates travel in to and from the template service.
 package com.ibm.team.workitem.common.internal.template;
 
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.workitem.common.template.IAttributeVariable;
+import com.ibm.team.workitem.common.template.IWorkItemTemplateHandle;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.emf.ecore.EAttribute;
+import org.eclipse.emf.ecore.EObject;
+
 public class WorkItemTemplateSerializable {
+
+    // {id, project area, content}: the content is the template's XML, each work item with its own set attributes:
+    // <workItemTemplate id="..."><workItem><attribute id="summary">...</attribute></workItem></workItemTemplate>
+    public static Object[] serializeTemplateDescriptor(WorkItemTemplateDescriptor descriptor) {
+        IWorkItemTemplateHandle handle = descriptor.getHandle();
+        StringBuilder xml = new StringBuilder();
+        xml.append("<workItemTemplate id=\"").append(escape(handle.getId())).append("\">\n"); //$NON-NLS-1$ //$NON-NLS-2$
+        for (IWorkItem workItem : descriptor.getWorkItems()) {
+            xml.append("  <workItem>\n"); //$NON-NLS-1$
+            EObject object = (EObject) workItem;
+            for (EAttribute attribute : object.eClass().getEAttributes()) {
+                Object value = attribute.isMany() || !object.eIsSet(attribute) ? null : object.eGet(attribute);
+                if (value != null)
+                    xml.append("    <attribute id=\"").append(escape(attribute.getName())).append("\">") //$NON-NLS-1$ //$NON-NLS-2$
+                        .append(escape(toText(value))).append("</attribute>\n"); //$NON-NLS-1$
+            }
+            xml.append("  </workItem>\n"); //$NON-NLS-1$
+        }
+        xml.append("</workItemTemplate>\n"); //$NON-NLS-1$
+        return new Object[] { handle.getId(), handle.getProjectArea(), xml.toString() };
+    }
+
+    // A template record has six slots: id, project area handle, name, description, creator, modified.
+    // The handle keeps the first two.
+    public static IWorkItemTemplateHandle deserializeTemplateHandle(Object[] record) {
+        return new WorkItemTemplateHandle((String) record[0], (IProjectAreaHandle) record[1]);
+    }
+
+    // {variables, parameters}: variables as attribute id and value pairs, parameters as key and value pairs.
+    public static Object[] serializeVariableAndParameterValues(Map<IAttributeVariable, Object> variables, Map<String, String> parameters) {
+        List<Object> variableValues = new ArrayList<Object>();
+        for (Map.Entry<IAttributeVariable, Object> entry : variables.entrySet()) {
+            variableValues.add(entry.getKey().getAttributeIdentifier());
+            variableValues.add(entry.getValue());
+        }
+        List<String> parameterValues = new ArrayList<String>();
+        if (parameters != null) {
+            for (Map.Entry<String, String> entry : parameters.entrySet()) {
+                parameterValues.add(entry.getKey());
+                parameterValues.add(entry.getValue());
+            }
+        }
+        return new Object[] { variableValues.toArray(), parameterValues.toArray(new String[parameterValues.size()]) };
+    }
+
+    private static String toText(Object value) {
+        if (value instanceof IItemHandle)
+            return ((IItemHandle) value).getItemId().getUuidValue();
+        if (value instanceof XMLString)
+            return ((XMLString) value).getXMLText();
+        return String.valueOf(value);
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+    }
 }

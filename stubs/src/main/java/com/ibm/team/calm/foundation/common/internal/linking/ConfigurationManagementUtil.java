@@ -1,5 +1,30 @@
-// SKELETON
+// Stand-in for the configuration-management linking layer: configuration contexts on URIs and save parameters.
 package com.ibm.team.calm.foundation.common.internal.linking;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class ConfigurationManagementUtil {
+
+    public static final String CONFIGURATION_CONTEXT_PARAMETER = "oslc_config.context"; //$NON-NLS-1$
+    public static final String SAVE_PARAMETER_PREFIX = "com.ibm.team.calm.configurationContext="; //$NON-NLS-1$
+
+    public static String createSaveParameterValue(String configurationURI) {
+        return SAVE_PARAMETER_PREFIX + configurationURI;
+    }
+
+    public static String appendConfigurationURIParameter(String uri, String configurationURI, boolean configurationURIEncoded) {
+        String value = configurationURI;
+        if (!configurationURIEncoded) {
+            try {
+                value = URLEncoder.encode(configurationURI, "UTF-8"); //$NON-NLS-1$
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        int fragment = uri.indexOf('#');
+        String base = fragment < 0 ? uri : uri.substring(0, fragment);
+        String tail = fragment < 0 ? "" : uri.substring(fragment); //$NON-NLS-1$
+        return base + (base.indexOf('?') < 0 ? '?' : '&') + CONFIGURATION_CONTEXT_PARAMETER + '=' + value + tail;
+    }
 }

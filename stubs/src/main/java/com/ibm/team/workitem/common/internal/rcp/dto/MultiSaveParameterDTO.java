@@ -1,5 +1,32 @@
-// SKELETON
+// Stand-in for the work item common layer: what is sent to save several items at once.
 package com.ibm.team.workitem.common.internal.rcp.dto;
 
-public class MultiSaveParameterDTO {
+import java.util.List;
+
+import com.ibm.team.repository.common.model.impl.ModelObject;
+
+public class MultiSaveParameterDTO extends ModelObject {
+
+    MultiSaveParameterDTO() {
+    }
+
+    public List<SaveParameterDTO> getSaveParameters() {
+        return list("saveParameters"); //$NON-NLS-1$
+    }
+
+    public String getUserTimeZone() {
+        return (String) get("userTimeZone"); //$NON-NLS-1$
+    }
+
+    public void setUserTimeZone(String timeZoneId) {
+        set("userTimeZone", timeZoneId); //$NON-NLS-1$
+    }
+
+    public boolean isImport() {
+        return Boolean.TRUE.equals(get("import")); //$NON-NLS-1$
+    }
+
+    public void setImport(boolean value) {
+        set("import", Boolean.valueOf(value)); //$NON-NLS-1$
+    }
 }
