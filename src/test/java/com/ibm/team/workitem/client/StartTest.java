@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.eclipse.core.internal.runtime.AdapterManager;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.repository.client.ITeamRepository;
@@ -22,17 +20,8 @@ import com.ibm.team.workitem.common.IWorkItemCommon;
 /** S1-S3: the start, as a caller does it. */
 public class StartTest {
 
-	@BeforeClass
-	public static void start() {
-		TeamPlatform.startup();
-	}
-
-	@AfterClass
-	public static void stop() {
-		TeamPlatform.shutdown();
-	}
-
 	private static ITeamRepository login(String uri, DefaultLoginHandler handler) throws Exception {
+		Fixture.login("start", "bob"); // starts the platform
 		ITeamRepository repository= TeamPlatform.getTeamRepositoryService().getTeamRepository(uri);
 		repository.registerLoginHandler(handler);
 		repository.login(new NullProgressMonitor());
