@@ -431,7 +431,7 @@ public abstract class WorkItemOperation {
 					Object value = sourceItem.getValue(oldAttribute);
 					// Only identifier values of enumeration attributes are checked against the
 					// target's enumeration; all other values are copied as they are.
-					if (value instanceof Identifier && AttributeTypes.isEnumerationAttributeType(id)) {
+					if (value instanceof Identifier && AttributeTypes.isEnumerationAttributeType(newAttribute.getAttributeType())) {
 						IEnumeration enumArg = itemClient.resolveEnumeration(newAttribute, monitor);
 						// If the literal is not in the target enumeration, the target keeps its
 						// current value instead of receiving one it cannot resolve.

@@ -13,8 +13,19 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
+import com.ibm.team.process.common.IAccessGroup;
 import com.ibm.team.process.common.IDevelopmentLine;
+import com.ibm.team.process.common.IDevelopmentLineHandle;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProcessAttachment;
+import com.ibm.team.process.common.IProcessDefinition;
+import com.ibm.team.process.common.ITeamAreaHandle;
+import com.ibm.team.process.common.ITeamAreaHierarchy;
+import com.ibm.team.process.internal.common.TeamAreaHierarchy;
+import com.ibm.team.repository.client.internal.Content;
+import com.ibm.team.repository.common.IContent;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ITeamArea;
@@ -25,13 +36,17 @@ import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.rtc.common.configuration.IComponentConfigurationService;
+import com.ibm.team.workitem.common.internal.enumeration.Enumeration;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IDeliverable;
 
 final class DataFile {
     private static final String KEY = "key"; //$NON-NLS-1$
     private static final String CONFIGURATION = "configuration"; //$NON-NLS-1$
 
     private final Map<String, IItem> fItems = new LinkedHashMap<String, IItem>();
+    private Server fServer;
 
     private DataFile() {
     }
@@ -52,8 +67,19 @@ final class DataFile {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private void load(Server server, DataElement root) throws TeamRepositoryException {
-        List<DataElement> elements = root.getChildren();
+        fServer = server;
+        List<DataElement> elements = new ArrayList<DataElement>();
+        for (DataElement element : root.getChildren()) {
+            if (element.getName().equals("exportDescriptor")) { //$NON-NLS-1$
+                server.addExportDescriptor(element);
+            } else if (element.getName().equals("component")) { //$NON-NLS-1$
+                ((ComponentConfigurationService) server.getService(IComponentConfigurationService.class)).load(element);
+            } else {
+                elements.add(element);
+            }
+        }
         for (DataElement element : elements) {
             String key = element.getAttribute(KEY);
             if (key == null || fItems.containsKey(key)) {
@@ -69,7 +95,14 @@ final class DataFile {
                 }
             }
             for (DataElement child : element.getChildren()) {
-                if (!child.getName().equals(CONFIGURATION) || !(item instanceof IProjectArea)) {
+                EStructuralFeature parts = ((EObject) item).eClass().getEStructuralFeature(child.getName());
+                if (parts instanceof EReference && ((EReference) parts).isContainment()) { // a part of the item's list of that name
+                    EObject part = EcoreUtil.create(((EReference) parts).getEReferenceType());
+                    child.getAttributes().forEach((name, value) -> setProperty(part, name, value));
+                    ((List<Object>) ((EObject) item).eGet(parts)).add(part);
+                    continue;
+                }
+                if (!child.getName().equals(CONFIGURATION) || !(item instanceof IProcessArea)) {
                     throw new IllegalStateException("unexpected element " + child + " in " + element); //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 server.setProcessConfiguration(item.getItemId(), child);
@@ -85,6 +118,9 @@ final class DataFile {
         for (IItem item : fItems.values()) {
             if (item != administrator) {
                 server.save(item, admin);
+            }
+            if (item instanceof IProjectArea) {
+                WorkItemRepositoryService.saveAttributes(server, (IProjectArea) item, admin);
             }
         }
     }
@@ -103,6 +139,16 @@ final class DataFile {
             return IIteration.ITEM_TYPE;
         case "category": //$NON-NLS-1$
             return ICategory.ITEM_TYPE;
+        case "deliverable": //$NON-NLS-1$
+            return IDeliverable.ITEM_TYPE;
+        case "accessGroup": //$NON-NLS-1$
+            return IAccessGroup.ITEM_TYPE;
+        case "processDefinition": //$NON-NLS-1$
+            return IProcessDefinition.ITEM_TYPE;
+        case "processAttachment": //$NON-NLS-1$
+            return IProcessAttachment.ITEM_TYPE;
+        case "enumeration": //$NON-NLS-1$
+            return Enumeration.ITEM_TYPE;
         default:
             throw new IllegalStateException("unknown item element <" + elementName + ">"); //$NON-NLS-1$ //$NON-NLS-2$
         }
@@ -130,6 +176,23 @@ final class DataFile {
         Class<?> type = feature.getEType().getInstanceClass();
         if (feature instanceof EReference || (type != null && IItemHandle.class.isAssignableFrom(type))) {
             return Server.itemHandle(item(value));
+        }
+        if (type == IContent.class) { // the text of a content stored on the server
+            byte[] bytes = value.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            return new Content(fServer.storeContent(bytes), "text/plain", bytes.length); //$NON-NLS-1$
+        }
+        if (type == ITeamAreaHierarchy.class) { // "root:developmentLine" or "root" for top-level team areas, "parent/child" for others
+            TeamAreaHierarchy hierarchy = new TeamAreaHierarchy();
+            for (String entry : value.trim().split("\\s+")) { //$NON-NLS-1$
+                String[] keys = entry.split("[:/]"); //$NON-NLS-1$
+                ITeamAreaHandle teamArea = (ITeamAreaHandle) Server.itemHandle(item(keys[0]));
+                if (entry.contains("/")) { //$NON-NLS-1$
+                    hierarchy.addChild(teamArea, (ITeamAreaHandle) Server.itemHandle(item(keys[1])));
+                } else {
+                    hierarchy.addRoot(teamArea, keys.length > 1 ? (IDevelopmentLineHandle) Server.itemHandle(item(keys[1])) : null);
+                }
+            }
+            return hierarchy;
         }
         if (type == String.class) {
             return value;

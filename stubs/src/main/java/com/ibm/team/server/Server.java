@@ -19,6 +19,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
+import com.ibm.team.process.internal.common.service.IProcessService;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
@@ -39,7 +40,9 @@ public final class Server {
     private final Map<UUID, byte[]> fContents = new HashMap<UUID, byte[]>();
     private final Map<UUID, DataElement> fProcessConfigurations = new HashMap<UUID, DataElement>();
     private final Map<Class<?>, Object> fServices = new HashMap<Class<?>, Object>();
+    private final List<DataElement> fExportDescriptors = new ArrayList<DataElement>();
     private int fNextWorkItemNumber = 1;
+    private int fNextAttachmentNumber = 1;
     private IContributorHandle fAdministrator;
     private IContributorHandle fCurrentUser;
 
@@ -182,6 +185,17 @@ public final class Server {
         return null;
     }
 
+    /** The logged-in user (the administrator before anyone logged in). */
+    synchronized IContributorHandle currentUser() {
+        return fCurrentUser != null ? fCurrentUser : fAdministrator;
+    }
+
+    /** Whether the logged-in user may read the item (by its access context, see ProcessService); true for items the server does not have. */
+    public synchronized boolean canRead(UUID itemId) {
+        List<EObject> states = fStates.get(itemId);
+        return states == null || ((ProcessService) getService(IProcessService.class)).canRead(((IItem) states.get(states.size() - 1)).getContextId(), currentUser());
+    }
+
     void setAdministrator(IContributorHandle administrator) {
         fAdministrator = administrator;
     }
@@ -203,6 +217,10 @@ public final class Server {
         return fNextWorkItemNumber++;
     }
 
+    public synchronized int nextAttachmentNumber() {
+        return fNextAttachmentNumber++;
+    }
+
     /** The {@code <configuration>} element of a project area in data.xml, or null. */
     public synchronized DataElement getProcessConfiguration(UUID projectAreaId) {
         return fProcessConfigurations.get(projectAreaId);
@@ -210,6 +228,15 @@ public final class Server {
 
     synchronized void setProcessConfiguration(UUID projectAreaId, DataElement configuration) {
         fProcessConfigurations.put(projectAreaId, configuration);
+    }
+
+    /** The {@code <exportDescriptor>} elements of data.xml: the export formats offered for query results. */
+    public synchronized List<DataElement> getExportDescriptors() {
+        return new ArrayList<DataElement>(fExportDescriptors);
+    }
+
+    synchronized void addExportDescriptor(DataElement exportDescriptor) {
+        fExportDescriptors.add(exportDescriptor);
     }
 
     // --- services

@@ -52,6 +52,7 @@ public class ComponentConfigurationClient implements IComponentConfigurationClie
      * defaultValue, after a warning is logged.
      */
     public IConfiguration getConfiguration(String componentId, String configurationName, String defaultValue) {
+        fetchConfigurations();
         IComponentConfiguration componentConfiguration = fComponentConfigurations.get(componentId);
         // Both a missing component and a missing name inside a known component fall through to the
         // default.

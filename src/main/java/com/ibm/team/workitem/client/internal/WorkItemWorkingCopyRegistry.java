@@ -930,8 +930,8 @@ public class WorkItemWorkingCopyRegistry {
                 // Handles whose existing copy already matches are dropped from fetching entirely,
                 // because they are already connected. Copies that do not match are kept for
                 // upgrading.
+                iter.remove();
                 if (!matchesProfile(workingCopy, profile)) {
-                    iter.remove();
                     workingCopies.add(workingCopy);
                 }
             }
@@ -1740,7 +1740,8 @@ public class WorkItemWorkingCopyRegistry {
         List<IWorkItemHandle> deletedItems = new ArrayList<IWorkItemHandle>();
         for (int idx = 0; idx < status.length; idx++) {
             StatusResultDTO cur = status[idx];
-            if (cur.getSeverity() == 0) {
+            // an empty request is answered with one OK status for no item
+            if (cur.getSeverity() == 0 && idx < handles.size()) {
                 deletedItems.add(handles.get(idx));
             }
             result.add(new DetailedStatus(new Status(cur.getSeverity(), "com.ibm.team.workitem.client", cur.getMessage()), cur.getOperationReport())); //$NON-NLS-1$

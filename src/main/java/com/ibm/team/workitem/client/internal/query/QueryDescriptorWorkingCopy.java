@@ -111,7 +111,7 @@ public class QueryDescriptorWorkingCopy implements IQueryDescriptorWorkingCopy {
         }
 
         public void statementChanged(StatementChangeEvent statementEvent) {
-            WorkingCopyChangeEvent event = new WorkingCopyChangeEvent(QueryDescriptorWorkingCopy.this, WorkingCopyChangeEvent.EventType.EXPRESSION_CHANGED, statementEvent);
+            WorkingCopyChangeEvent event = new WorkingCopyChangeEvent(QueryDescriptorWorkingCopy.this, WorkingCopyChangeEvent.EventType.STATEMENT_CHANGED, statementEvent);
             notifyChanged(event);
         }
 
@@ -194,11 +194,15 @@ public class QueryDescriptorWorkingCopy implements IQueryDescriptorWorkingCopy {
     }
 
     /**
-     * Loads the current state into the working copy without clearing the dirty flag.
+     * Loads the current state into the working copy and, when it differs, its statement, without
+     * clearing the dirty flag.
      */
     public void refresh(IProgressMonitor monitor) throws TeamRepositoryException {
         IAuditableClient auditableClient = (IAuditableClient)getClientLibrary(IAuditableClient.class);
-        auditableClient.fetchCurrentAuditable(fQueryDescriptor, IQueryDescriptor.FULL_PROFILE, monitor);
+        fSharedItem = auditableClient.fetchCurrentAuditable(fQueryDescriptor, IQueryDescriptor.FULL_PROFILE, monitor);
+        EMFHelper.merge((EObject)fQueryDescriptor, (EObject)fSharedItem.getWorkingCopy());
+        if (!fEditableStatement.createStatement().equals(fQueryDescriptor.getExpression()))
+            fEditableStatement.setConditions(EditableStatement.createEditableStatement(fQueryDescriptor.getExpression(), new ClientEvaluationContext(fQueryDescriptor.getProjectArea()), monitor).getConditions());
     }
 
     /**
@@ -225,10 +229,10 @@ public class QueryDescriptorWorkingCopy implements IQueryDescriptorWorkingCopy {
             setDirty(false);
         } finally {
             fChangeNotifier.stopQueuing();
-            // The saved event is sent even when the save fails, because it runs in finally.
-            fChangeNotifier.notifySaved();
             monitor.done();
         }
+        // Sent only when the save succeeded.
+        fChangeNotifier.notifySaved();
     }
 
     /**

@@ -24,6 +24,7 @@ import com.ibm.team.process.common.IProcessDefinition;
 import com.ibm.team.process.common.IProcessItem;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.process.common.IRole;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.process.common.ITeamAreaHierarchy;
@@ -94,7 +95,20 @@ public class ProcessClientService implements IProcessInternalClientService, IPro
     }
 
     public IContributorHandle[] getContributorsWithRole(IContributorHandle[] contributors, IProcessArea processArea, String[] roleIds, IProgressMonitor monitor) throws TeamRepositoryException {
-        throw new UnsupportedOperationException("stand-in: not yet"); //$NON-NLS-1$
+        List<IContributorHandle> result = new ArrayList<IContributorHandle>();
+        for (IContributorHandle contributor : contributors) {
+            for (IRole role : getService().getContributorRoles(contributor, processArea)) {
+                if (Arrays.asList(roleIds).contains(role.getId())) {
+                    result.add(contributor);
+                    break;
+                }
+            }
+        }
+        return result.toArray(new IContributorHandle[result.size()]);
+    }
+
+    IContributorHandle getUser() {
+        return fContext.teamRepository().loggedInContributor();
     }
 
     public List<IProjectArea> findAllProjectAreas(Collection<String> properties, IProgressMonitor monitor) throws TeamRepositoryException {
@@ -217,10 +231,10 @@ public class ProcessClientService implements IProcessInternalClientService, IPro
         return result;
     }
 
-    // the complete item for ALL_PROPERTIES (or null), else the item with the given properties
-    private IItem fetch(IItemHandle handle, Collection<String> properties, IProgressMonitor monitor) throws TeamRepositoryException {
+    // the complete item for ALL_PROPERTIES (or null or none), else the item with the given properties
+    IItem fetch(IItemHandle handle, Collection<String> properties, IProgressMonitor monitor) throws TeamRepositoryException {
         IItemManager itemManager = fContext.teamRepository().itemManager();
-        if (properties == null || properties == ALL_PROPERTIES) {
+        if (properties == null || properties.isEmpty() || properties == ALL_PROPERTIES) {
             return itemManager.fetchCompleteItem(handle, IItemManager.DEFAULT, monitor);
         }
         return itemManager.fetchPartialItem(handle, IItemManager.DEFAULT, properties, monitor);

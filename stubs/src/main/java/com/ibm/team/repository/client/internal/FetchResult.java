@@ -1,4 +1,4 @@
-// Stand-in for the repository client layer: the answer of a permission-aware fetch (no read restrictions yet).
+// Stand-in for the repository client layer: the answer of a permission-aware fetch (items found, not found, not readable).
 package com.ibm.team.repository.client.internal;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ import com.ibm.team.repository.common.IItemHandle;
 public class FetchResult implements IFetchResult {
     private final List<IItem> fRetrieved = new ArrayList<IItem>();
     private final List<IItemHandle> fNotFound = new ArrayList<IItemHandle>();
+    private final List<IItemHandle> fPermissionDenied = new ArrayList<IItemHandle>();
 
     void retrieved(IItem item) {
         fRetrieved.add(item);
@@ -18,6 +19,10 @@ public class FetchResult implements IFetchResult {
 
     void notFound(IItemHandle handle) {
         fNotFound.add(handle);
+    }
+
+    void permissionDenied(IItemHandle handle) {
+        fPermissionDenied.add(handle);
     }
 
     public List getRetrievedItems() {
@@ -29,6 +34,6 @@ public class FetchResult implements IFetchResult {
     }
 
     public boolean hasPermissionDeniedItems() {
-        return false;
+        return !fPermissionDenied.isEmpty();
     }
 }

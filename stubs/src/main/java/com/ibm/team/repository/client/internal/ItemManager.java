@@ -27,6 +27,7 @@ import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.Location;
+import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.ItemHandle;
@@ -69,6 +70,11 @@ public class ItemManager implements IItemManager {
             throws TeamRepositoryException {
         begin(monitor);
         Server server = fRepository.server();
+        for (Object handle : handles) {
+            if (!server.canRead(((IItemHandle) handle).getItemId())) {
+                throw new PermissionDeniedException(fRepository, "You may not read the item " + ((IItemHandle) handle).getItemId()); //$NON-NLS-1$
+            }
+        }
         List<IItem> result = new ArrayList<IItem>(handles.size());
         List<ISharedItemChangeEvent> events = new ArrayList<ISharedItemChangeEvent>();
         synchronized (fShared) {
@@ -97,13 +103,21 @@ public class ItemManager implements IItemManager {
 
     public IFetchResult fetchPartialItemsPermissionAware(List handles, int flags, Collection<String> properties,
             IProgressMonitor monitor) throws TeamRepositoryException {
-        List items = fetchPartialItems(handles, flags, properties, monitor);
         FetchResult result = new FetchResult();
+        List<Object> readable = new ArrayList<Object>();
+        for (Object handle : handles) {
+            if (fRepository.server().canRead(((IItemHandle) handle).getItemId())) {
+                readable.add(handle);
+            } else {
+                result.permissionDenied((IItemHandle) handle);
+            }
+        }
+        List items = fetchPartialItems(readable, flags, properties, monitor);
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) != null) {
                 result.retrieved((IItem) items.get(i));
             } else {
-                result.notFound((IItemHandle) handles.get(i));
+                result.notFound((IItemHandle) readable.get(i));
             }
         }
         return result;

@@ -1,8 +1,11 @@
 // Stand-in for the repository client layer: a team repository on the in-process server; also the client library context.
 package com.ibm.team.repository.client.internal;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,6 +16,8 @@ import org.eclipse.core.runtime.ISafeRunnable;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.SafeRunner;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EStructuralFeature;
 
 import com.ibm.team.repository.client.IContentManager;
 import com.ibm.team.repository.client.IItemManager;
@@ -23,6 +28,7 @@ import com.ibm.team.repository.client.util.IClientLibraryContext;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.NotLoggedInException;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.model.ItemHandle;
 import com.ibm.team.server.Server;
 
 public class TeamRepository extends EventSource implements ITeamRepository, IClientLibraryContext {
@@ -221,7 +227,26 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
             throw new OperationCanceledException();
         }
         checkLoggedIn();
-        return runnable.run(m);
+        return fromServer(runnable.run(m), Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+    }
+
+    // What a service answers comes from this repository: the items and handles in it get it as their origin.
+    private <T> T fromServer(T result, Set<Object> seen) {
+        if (result instanceof Object[] || result instanceof Iterable) {
+            for (Object o : result instanceof Iterable ? (Iterable<?>) result : Arrays.asList((Object[]) result)) {
+                fromServer(o, seen);
+            }
+        } else if (result instanceof EObject && seen.add(result)) {
+            if (result instanceof ItemHandle && ((ItemHandle) result).getOrigin() == null) {
+                ((ItemHandle) result).setOrigin(this);
+            }
+            for (EStructuralFeature feature : ((EObject) result).eClass().getEAllStructuralFeatures()) {
+                if (!feature.isDerived() && ((EObject) result).eIsSet(feature)) {
+                    fromServer(((EObject) result).eGet(feature), seen);
+                }
+            }
+        }
+        return result;
     }
 
     @Override

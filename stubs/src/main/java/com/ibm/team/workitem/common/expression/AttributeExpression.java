@@ -4,6 +4,10 @@ package com.ibm.team.workitem.common.expression;
 import java.util.Collection;
 import java.util.Objects;
 
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.workitem.common.model.IDeliverable;
+
 public class AttributeExpression extends Expression {
 
     private final String fAttributeIdentifier;
@@ -38,6 +42,12 @@ public class AttributeExpression extends Expression {
             }
             return text.toString();
         }
+        if (value instanceof IContributor)
+            return ((IContributor) value).getName();
+        if (value instanceof IProcessArea)
+            return ((IProcessArea) value).getName();
+        if (value instanceof IDeliverable)
+            return ((IDeliverable) value).getName();
         return value == null ? "" : value.toString(); //$NON-NLS-1$
     }
 

@@ -32,7 +32,7 @@ public abstract class AuditableCommon implements IAuditableCommon {
         fServiceContext = serviceContext;
     }
 
-    protected ICommonServiceContext getServiceContext() {
+    public ICommonServiceContext getServiceContext() {
         return fServiceContext;
     }
 

@@ -10,13 +10,19 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EStructuralFeature;
 
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.repository.common.IAuditable;
+import com.ibm.team.repository.common.IAuditableHandle;
+import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.model.ItemHandle;
+import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.workitem.common.IAuditableCommon;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.internal.WorkItemTypeManager.ProjectConfiguration;
@@ -29,11 +35,13 @@ import com.ibm.team.workitem.common.internal.rcp.dto.SaveResultDTO;
 import com.ibm.team.workitem.common.internal.util.EMFHelper;
 import com.ibm.team.workitem.common.internal.util.PermissionContext;
 import com.ibm.team.workitem.common.internal.util.Utils;
+import com.ibm.team.workitem.common.internal.util.WorkItemQueries;
 import com.ibm.team.workitem.common.internal.workflow.WorkflowInfo;
 import com.ibm.team.workitem.common.internal.workflow.WorkflowManager;
 import com.ibm.team.workitem.common.model.IAttachment;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.IAttributeHandle;
+import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.ICategoryHandle;
 import com.ibm.team.workitem.common.model.IEnumeration;
 import com.ibm.team.workitem.common.model.ILiteral;
@@ -99,8 +107,22 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
         return url;
     }
 
+    // The first category of the work item's project area whose team area (defaultTeamArea) has the item's creator as a member; null if none.
     public ICategoryHandle guessCategory(IWorkItem workItem, IProgressMonitor monitor) throws TeamRepositoryException {
-        throw new UnsupportedOperationException("stand-in: not yet"); //$NON-NLS-1$
+        IAuditableCommon common = getAuditableCommon();
+        List<ICategory> categories = common.resolveAuditables(WorkItemQueries.all(common, ICategory.ITEM_TYPE).toList(monitor),
+                ItemProfile.<ICategory> createFullProfile(ICategory.ITEM_TYPE), monitor);
+        for (ICategory category : categories) {
+            IAuditableHandle teamArea = (IAuditableHandle) PropertyUtil.get(category, "defaultTeamArea"); //$NON-NLS-1$
+            if (teamArea != null && workItem.getProjectArea().sameItemId((IAuditableHandle) PropertyUtil.get(category, ICategory.PROJECT_AREA_PROPERTY))) {
+                for (IContributorHandle member : common.resolveAuditable(teamArea, ItemProfile.<IProcessArea> createFullProfile(ITeamArea.ITEM_TYPE), monitor).getMembers()) {
+                    if (member.sameItemId(workItem.getCreator())) {
+                        return (ICategoryHandle) category.getItemHandle();
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     // Work items belong to the process area of their project area (categories name no team areas here).
@@ -246,10 +268,16 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
     // --- creating and saving
 
-    // A new work item of the type, in the initial state of its workflow, created by the current user.
+    // A new work item of the type, in the initial state of its workflow, created by the current user; all its properties are loaded.
     public IWorkItem createWorkItem(IWorkItemType workItemType, IProgressMonitor monitor) throws TeamRepositoryException {
         IWorkItem created = (IWorkItem) IWorkItem.ITEM_TYPE.createItem();
         IWorkItem workItem = created.isWorkingCopy() ? created : (IWorkItem) created.getWorkingCopy();
+        EObject object = (EObject) workItem;
+        for (EStructuralFeature feature : object.eClass().getEAllStructuralFeatures()) {
+            if (feature.getEContainingClass() != RepositoryPackage.eINSTANCE.getItemHandle() && !feature.isDerived() && !object.eIsSet(feature)) {
+                object.eSet(feature, feature.isMany() ? new ArrayList<Object>((List<?>) object.eGet(feature)) : object.eGet(feature));
+            }
+        }
         ((ItemHandle) workItem).setOrigin(getAuditableCommon().getOrigin());
         ((WorkItem) workItem).setProjectArea(workItemType.getProjectArea());
         workItem.setContextId(workItemType.getProjectArea().getItemId());

@@ -29,9 +29,10 @@ public class WorkItemTypeManager {
     // <type id name category? workflow? aliases?/>: the category defaults to the id, aliases are separated by commas,
     // the workflow is the one of the type's category
     public static final String WORK_ITEM_TYPES = "com.ibm.team.workitem.configuration.workItemTypes"; //$NON-NLS-1$
-    // <workflow id name initialState?> with <state id name group/> and <resolution id name/>
+    // <workflow id name initialState?> with <state id name group/>, <action id name targetState resolution? from?/> and <resolution id name/>
     public static final String WORKFLOWS = "com.ibm.team.workitem.configuration.workflow"; //$NON-NLS-1$
-    // <attribute id name type builtIn?/>: the attributes of the project area, built-in unless builtIn="false"
+    // <attribute id name type? builtIn? dependsOn?/>: the attributes of the project area, built-in unless builtIn="false"; the server
+    // makes them items (type: that of the built-in attribute if omitted; dependsOn: the ids of the attributes it depends on)
     public static final String ATTRIBUTES = "com.ibm.team.workitem.configuration.attributes"; //$NON-NLS-1$
     // <enumeration id> with <literal id name null? archived?/>: the enumeration of the attribute type of the same id
     public static final String ENUMERATIONS = "com.ibm.team.workitem.configuration.enumerations"; //$NON-NLS-1$
@@ -157,6 +158,11 @@ public class WorkItemTypeManager {
         }
     }
 
+    // Gives the process configuration data of a configuration point.
+    public interface ConfigurationSource {
+        IProcessConfigurationData get(String configurationId) throws TeamRepositoryException;
+    }
+
     private final IWorkItemCommon fWorkItemCommon;
     private final Map<UUID, ProjectConfiguration> fConfigurations = new HashMap<UUID, ProjectConfiguration>();
 
@@ -179,7 +185,8 @@ public class WorkItemTypeManager {
     public ProjectConfiguration getConfiguration(IProjectAreaHandle projectArea, IProgressMonitor monitor) throws TeamRepositoryException {
         ProjectConfiguration configuration = getCachedConfiguration(projectArea);
         if (configuration == null) {
-            configuration = read(projectArea, monitor);
+            final IAuditableCommonProcess process = fWorkItemCommon.getAuditableCommon().getProcess(projectArea, monitor);
+            configuration = read(projectArea, id -> process.findProcessConfiguration(id, monitor));
             synchronized (fConfigurations) {
                 fConfigurations.put(projectArea.getItemId(), configuration);
             }
@@ -187,10 +194,9 @@ public class WorkItemTypeManager {
         return configuration;
     }
 
-    private ProjectConfiguration read(IProjectAreaHandle projectArea, IProgressMonitor monitor) throws TeamRepositoryException {
-        IAuditableCommonProcess process = fWorkItemCommon.getAuditableCommon().getProcess(projectArea, monitor);
+    public static ProjectConfiguration read(IProjectAreaHandle projectArea, ConfigurationSource source) throws TeamRepositoryException {
         ProjectConfiguration result = new ProjectConfiguration();
-        for (IProcessConfigurationElement type : elements(process, WORK_ITEM_TYPES, "type", monitor)) { //$NON-NLS-1$
+        for (IProcessConfigurationElement type : elements(source, WORK_ITEM_TYPES, "type")) { //$NON-NLS-1$
             String id = type.getAttribute("id"); //$NON-NLS-1$
             String category = type.getAttribute("category") != null ? type.getAttribute("category") : id; //$NON-NLS-1$ //$NON-NLS-2$
             List<String> aliases = new ArrayList<String>();
@@ -207,14 +213,14 @@ public class WorkItemTypeManager {
                 result.fCategoryWorkflows.put(category, type.getAttribute("workflow")); //$NON-NLS-1$
             }
         }
-        for (IProcessConfigurationElement workflow : elements(process, WORKFLOWS, "workflow", monitor)) { //$NON-NLS-1$
+        for (IProcessConfigurationElement workflow : elements(source, WORKFLOWS, "workflow")) { //$NON-NLS-1$
             WorkflowInfo info = WorkflowInfo.read(workflow);
             result.fWorkflows.put(info.getId(), info);
         }
-        for (IProcessConfigurationElement attribute : elements(process, ATTRIBUTES, "attribute", monitor)) { //$NON-NLS-1$
+        for (IProcessConfigurationElement attribute : elements(source, ATTRIBUTES, "attribute")) { //$NON-NLS-1$
             result.fAttributes.put(attribute.getAttribute("id"), !"false".equals(attribute.getAttribute("builtIn"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         }
-        for (IProcessConfigurationElement enumeration : elements(process, ENUMERATIONS, "enumeration", monitor)) { //$NON-NLS-1$
+        for (IProcessConfigurationElement enumeration : elements(source, ENUMERATIONS, "enumeration")) { //$NON-NLS-1$
             ConfiguredEnumeration configured = new ConfiguredEnumeration();
             for (IProcessConfigurationElement literal : enumeration.getChildren()) {
                 if ("literal".equals(literal.getName())) { //$NON-NLS-1$
@@ -230,10 +236,10 @@ public class WorkItemTypeManager {
         return result;
     }
 
-    private static List<IProcessConfigurationElement> elements(IAuditableCommonProcess process, String configurationId, String elementName,
-            IProgressMonitor monitor) throws TeamRepositoryException {
+    public static List<IProcessConfigurationElement> elements(ConfigurationSource source, String configurationId, String elementName)
+            throws TeamRepositoryException {
         List<IProcessConfigurationElement> result = new ArrayList<IProcessConfigurationElement>();
-        IProcessConfigurationData data = process.findProcessConfiguration(configurationId, monitor);
+        IProcessConfigurationData data = source.get(configurationId);
         if (data != null) {
             for (IProcessConfigurationElement element : data.getElements()) {
                 if (elementName.equals(element.getName())) {

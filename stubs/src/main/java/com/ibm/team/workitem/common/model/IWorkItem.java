@@ -64,13 +64,23 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
     XMLString getHTMLSummary();
 
+    void setHTMLSummary(XMLString summary);
+
     XMLString getHTMLDescription();
+
+    void setHTMLDescription(XMLString description);
+
+    Identifier<IState> getState2();
+
+    Identifier<IResolution> getResolution2();
 
     IContributorHandle getCreator();
 
     void setCreator(IContributorHandle creator);
 
     IContributorHandle getOwner();
+
+    void setOwner(IContributorHandle owner);
 
     IContributorHandle getResolver();
 

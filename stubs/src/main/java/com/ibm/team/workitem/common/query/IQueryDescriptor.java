@@ -22,6 +22,8 @@ public interface IQueryDescriptor extends IQueryDescriptorHandle, IAuditable {
 
     String getName();
 
+    void setName(String name);
+
     String getDescription();
 
     void setDescription(String description);

@@ -64,6 +64,7 @@ public final class ProcessPackage {
 
         attribute(fAccessGroup, "name", String.class); //$NON-NLS-1$
         attribute(fAccessGroup, "groupContextId", UUID.class); //$NON-NLS-1$
+        reference(fAccessGroup, "members", repository.getContributor(), false, true); //$NON-NLS-1$
 
         attribute(fProcessDefinition, "processId", String.class); //$NON-NLS-1$
         attribute(fProcessDefinition, "name", String.class); //$NON-NLS-1$

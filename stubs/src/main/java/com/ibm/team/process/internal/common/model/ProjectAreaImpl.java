@@ -12,7 +12,8 @@ public class ProjectAreaImpl extends ProcessAreaImpl implements IProjectArea {
 
     @Override
     public IProjectAreaHandle getProjectArea() {
-        return isSet("projectArea") ? super.getProjectArea() : (IProjectAreaHandle) getItemHandle(); //$NON-NLS-1$
+        IProjectAreaHandle projectArea = super.getProjectArea();
+        return projectArea != null ? projectArea : (IProjectAreaHandle) getItemHandle();
     }
 
     public boolean isInitialized() {

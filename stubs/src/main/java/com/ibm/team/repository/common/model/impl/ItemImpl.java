@@ -21,8 +21,9 @@ public abstract class ItemImpl extends ItemHandleImpl implements Item {
         return getItemType().createItemHandle(getOrigin(), getItemId(), getStateId());
     }
 
+    // a plain handle (no state loaded) is no new item
     public boolean isNewItem() {
-        return getStateId() == null;
+        return getStateId() == null && getFullState() != null;
     }
 
     public IItem getWorkingCopy() {

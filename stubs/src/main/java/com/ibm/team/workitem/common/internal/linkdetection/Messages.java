@@ -1,15 +1,13 @@
-// Stand-in for the work item common layer: the link detectors' localized words (English only).
+// Stand-in for the work item common layer: the link detectors' localized words (bundle messages*.properties beside this class).
 package com.ibm.team.workitem.common.internal.linkdetection;
 
 import com.ibm.team.workitem.common.internal.util.LocalizationContext;
 
 public class Messages {
 
+    private static final String BUNDLE_NAME = "com.ibm.team.workitem.common.internal.linkdetection.messages"; //$NON-NLS-1$
+
     public static String getString(LocalizationContext context, String key) {
-        if ("WorkItemTextLinkDetector.COMMENT".equals(key)) //$NON-NLS-1$
-            return "comment"; //$NON-NLS-1$
-        if ("AttachmentLinkDetector.ATTACHMENT".equals(key)) //$NON-NLS-1$
-            return "attachment"; //$NON-NLS-1$
-        return '!' + key + '!';
+        return context.getString(Messages.class, BUNDLE_NAME, key);
     }
 }

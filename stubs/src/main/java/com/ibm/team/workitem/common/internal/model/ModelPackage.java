@@ -79,6 +79,7 @@ public final class ModelPackage {
         reference(fCategory, "projectArea", itemHandle, false, false); //$NON-NLS-1$
         attribute(fCategory, "archived", boolean.class); //$NON-NLS-1$
         attribute(fCategory, "readAccessEnabled", boolean.class); //$NON-NLS-1$
+        reference(fCategory, "defaultTeamArea", itemHandle, false, false); //$NON-NLS-1$
 
         fDeliverable = eClass(fPackage, "Deliverable", DeliverableImpl.class, repository.getAuditable()); //$NON-NLS-1$
         attribute(fDeliverable, "name", String.class); //$NON-NLS-1$

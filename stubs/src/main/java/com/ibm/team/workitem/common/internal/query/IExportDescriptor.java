@@ -2,4 +2,8 @@
 package com.ibm.team.workitem.common.internal.query;
 
 public interface IExportDescriptor {
+
+    String getId();
+
+    String getName();
 }

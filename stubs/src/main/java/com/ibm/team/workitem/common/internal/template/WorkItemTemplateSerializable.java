@@ -3,22 +3,31 @@ package com.ibm.team.workitem.common.internal.template;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.workitem.common.template.IAttributeVariable;
 import com.ibm.team.workitem.common.template.IWorkItemTemplateHandle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EStructuralFeature;
 
 public class WorkItemTemplateSerializable {
 
-    // {id, project area, content}: the content is the template's XML, each work item with its own set attributes:
-    // <workItemTemplate id="..."><workItem><attribute id="summary">...</attribute></workItem></workItemTemplate>
+    // what a new work item gets for itself: its number, state, creation, resolution and project area
+    private static final List<String> NOT_TAKEN_OVER = Arrays.asList(IWorkItem.ID_PROPERTY, IWorkItem.STATE_PROPERTY, IWorkItem.RESOLUTION_PROPERTY,
+            IWorkItem.CREATOR_PROPERTY, IWorkItem.CREATION_DATE_PROPERTY, IWorkItem.RESOLVER_PROPERTY, IWorkItem.RESOLUTION_DATE_PROPERTY,
+            IWorkItem.PROJECT_AREA_PROPERTY, IWorkItem.WORKFLOW_SURROGATE_PROPERTY);
+
+    // {id, project area, content}: the content is the template's XML, each work item with the attributes it sets that a new
+    // work item takes over (item references with their item type):
+    // <workItemTemplate id="..."><workItem><attribute id="summary">...</attribute>
+    // <attribute id="owner" type="Contributor" namespace="com.ibm.team.repository">item id</attribute></workItem></workItemTemplate>
     public static Object[] serializeTemplateDescriptor(WorkItemTemplateDescriptor descriptor) {
         IWorkItemTemplateHandle handle = descriptor.getHandle();
         StringBuilder xml = new StringBuilder();
@@ -26,11 +35,16 @@ public class WorkItemTemplateSerializable {
         for (IWorkItem workItem : descriptor.getWorkItems()) {
             xml.append("  <workItem>\n"); //$NON-NLS-1$
             EObject object = (EObject) workItem;
-            for (EAttribute attribute : object.eClass().getEAttributes()) {
-                Object value = attribute.isMany() || !object.eIsSet(attribute) ? null : object.eGet(attribute);
-                if (value != null)
-                    xml.append("    <attribute id=\"").append(escape(attribute.getName())).append("\">") //$NON-NLS-1$ //$NON-NLS-2$
-                        .append(escape(toText(value))).append("</attribute>\n"); //$NON-NLS-1$
+            for (EStructuralFeature feature : object.eClass().getEStructuralFeatures()) {
+                Object value = feature.isMany() || !object.eIsSet(feature) || NOT_TAKEN_OVER.contains(feature.getName()) ? null : object.eGet(feature);
+                if (value != null) {
+                    xml.append("    <attribute id=\"").append(escape(feature.getName())).append('"'); //$NON-NLS-1$
+                    if (value instanceof IItemHandle) {
+                        IItemType type = ((IItemHandle) value).getItemType();
+                        xml.append(" type=\"").append(type.getName()).append("\" namespace=\"").append(type.getNamespaceURI()).append('"'); //$NON-NLS-1$ //$NON-NLS-2$
+                    }
+                    xml.append('>').append(escape(toText(value))).append("</attribute>\n"); //$NON-NLS-1$
+                }
             }
             xml.append("  </workItem>\n"); //$NON-NLS-1$
         }

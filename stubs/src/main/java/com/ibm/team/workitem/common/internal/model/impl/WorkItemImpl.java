@@ -26,6 +26,9 @@ import com.ibm.team.workitem.common.model.ICategoryHandle;
 import com.ibm.team.workitem.common.model.IComment;
 import com.ibm.team.workitem.common.model.IComments;
 import com.ibm.team.workitem.common.model.IDeliverableHandle;
+import com.ibm.team.workitem.common.model.IResolution;
+import com.ibm.team.workitem.common.model.IState;
+import com.ibm.team.workitem.common.model.Identifier;
 
 public class WorkItemImpl extends AuditableImpl implements WorkItem {
 
@@ -52,8 +55,26 @@ public class WorkItemImpl extends AuditableImpl implements WorkItem {
         return toXMLString((String) get(SUMMARY_PROPERTY));
     }
 
+    public void setHTMLSummary(XMLString summary) {
+        set(SUMMARY_PROPERTY, summary != null ? summary.getXMLText() : null);
+    }
+
     public XMLString getHTMLDescription() {
         return toXMLString((String) get(DESCRIPTION_PROPERTY));
+    }
+
+    public void setHTMLDescription(XMLString description) {
+        set(DESCRIPTION_PROPERTY, description != null ? description.getXMLText() : null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public Identifier<IState> getState2() {
+        return (Identifier<IState>) AttributeTypes.getAttributeType("state").toValue(get(STATE_PROPERTY)); //$NON-NLS-1$
+    }
+
+    @SuppressWarnings("unchecked")
+    public Identifier<IResolution> getResolution2() {
+        return (Identifier<IResolution>) AttributeTypes.getAttributeType("resolution").toValue(get(RESOLUTION_PROPERTY)); //$NON-NLS-1$
     }
 
     private static XMLString toXMLString(String text) {
@@ -70,6 +91,10 @@ public class WorkItemImpl extends AuditableImpl implements WorkItem {
 
     public IContributorHandle getOwner() {
         return (IContributorHandle) get(OWNER_PROPERTY);
+    }
+
+    public void setOwner(IContributorHandle owner) {
+        set(OWNER_PROPERTY, owner);
     }
 
     public IContributorHandle getResolver() {

@@ -2,16 +2,25 @@
 package com.ibm.team.workitem.common.internal.template.xml;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.internal.template.WorkItemTemplate;
+import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.template.IWorkItemTemplate;
 
 import java.io.StringReader;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EStructuralFeature;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class XMLTemplateParser {
@@ -23,11 +32,43 @@ public class XMLTemplateParser {
     }
 
     public IWorkItemTemplate parseTemplate(String content) throws TeamRepositoryException {
+        Element root;
         try {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(content))).getDocumentElement();
-            return new WorkItemTemplate(root.getAttribute("id"), fProjectArea, content); //$NON-NLS-1$
+            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(content))).getDocumentElement();
         } catch (Exception e) {
             throw new TeamRepositoryException(e);
         }
+        if (!root.getTagName().equals("workItemTemplate") || root.getAttribute("id").length() == 0) { //$NON-NLS-1$ //$NON-NLS-2$
+            throw new TeamRepositoryException("Not a work item template: <" + root.getTagName() + " id=\"" + root.getAttribute("id") + "\">"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        }
+        List<IWorkItem> workItems = new ArrayList<IWorkItem>();
+        NodeList elements = root.getElementsByTagName("workItem"); //$NON-NLS-1$
+        for (int i = 0; i < elements.getLength(); i++) {
+            EObject workItem = (EObject) IWorkItem.ITEM_TYPE.createItem();
+            NodeList attributes = ((Element) elements.item(i)).getElementsByTagName("attribute"); //$NON-NLS-1$
+            for (int j = 0; j < attributes.getLength(); j++) {
+                Element attribute = (Element) attributes.item(j);
+                EStructuralFeature feature = workItem.eClass().getEStructuralFeature(attribute.getAttribute("id")); //$NON-NLS-1$
+                if (feature == null) {
+                    throw new TeamRepositoryException("A work item has no attribute " + attribute.getAttribute("id")); //$NON-NLS-1$ //$NON-NLS-2$
+                }
+                workItem.eSet(feature, value(feature, attribute));
+            }
+            workItems.add((IWorkItem) workItem);
+        }
+        return new WorkItemTemplate(root.getAttribute("id"), fProjectArea, content, workItems); //$NON-NLS-1$
+    }
+
+    private static Object value(EStructuralFeature feature, Element attribute) {
+        String text = attribute.getTextContent();
+        if (attribute.hasAttribute("type")) { //$NON-NLS-1$
+            IItemType type = IItemType.IRegistry.INSTANCE.getItemType(attribute.getAttribute("type"), attribute.getAttribute("namespace")); //$NON-NLS-1$ //$NON-NLS-2$
+            return type.createItemHandle(UUID.valueOf(text), null);
+        }
+        Class<?> type = feature.getEType().getInstanceClass();
+        if (type == long.class) {
+            return Long.valueOf(text);
+        }
+        return type == Timestamp.class ? Timestamp.valueOf(text) : text;
     }
 }

@@ -1,0 +1,105 @@
+package com.ibm.team.workitem.client;
+
+import static com.ibm.team.workitem.client.Fixture.MONITOR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.ibm.team.links.common.IItemReference;
+import com.ibm.team.links.common.IReference;
+import com.ibm.team.links.common.IURIReference;
+import com.ibm.team.links.common.factory.IReferenceFactory;
+import com.ibm.team.links.common.registry.IEndPointDescriptor;
+import com.ibm.team.links.common.registry.ILinkTypeRegistry;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.repository.client.ITeamRepository;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemHandle;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemLinkTypes;
+
+public class WorkItemLinksTest {
+
+	private static final IEndPointDescriptor RELATED = ILinkTypeRegistry.INSTANCE.getLinkType(WorkItemLinkTypes.RELATED_WORK_ITEM).getTargetEndPointDescriptor();
+	private static final IEndPointDescriptor ARTIFACT = ILinkTypeRegistry.INSTANCE.getLinkType(WorkItemLinkTypes.RELATED_ARTIFACT).getTargetEndPointDescriptor();
+	private static final URI SPEC = URI.create("https://example.com/spec.html");
+
+	private static IWorkItemClient client(ITeamRepository repo) {
+		return (IWorkItemClient) repo.getClientLibrary(IWorkItemClient.class);
+	}
+
+	/** The items and URIs the references of one end point refer to. */
+	private static List<Object> targets(IWorkItemReferences references, IEndPointDescriptor endPoint) {
+		List<Object> result = new ArrayList<Object>();
+		for (IReference reference : references.getReferences(endPoint)) {
+			result.add(reference.isItemReference() ? ((IItemReference) reference).getReferencedItem().getItemId() : ((IURIReference) reference).getURI());
+		}
+		return result;
+	}
+
+	@Test
+	public void savedLinksResolveFromBothEndsUntilRemoved() throws Exception {
+		ITeamRepository repo = Fixture.login("links", "alice");
+		IProjectArea area = Fixture.projectArea(repo);
+		IWorkItemHandle a = WorkItemDeleteTest.create(area, "a"), b = WorkItemDeleteTest.create(area, "b");
+		IWorkItemClient client = client(repo);
+		IWorkItemWorkingCopyManager manager = client.getWorkItemWorkingCopyManager();
+		manager.connect(a, IWorkItem.FULL_PROFILE, MONITOR);
+		WorkItemWorkingCopy copy = manager.getWorkingCopy(a);
+		copy.getReferences().add(RELATED, IReferenceFactory.INSTANCE.createReferenceToItem(b));
+		copy.getReferences().add(ARTIFACT, IReferenceFactory.INSTANCE.createReferenceFromURI(SPEC, "Spec"));
+		assertTrue(copy.save(MONITOR).isOK());
+
+		IWorkItemReferences fromA = client.resolveWorkItemReferences(a, MONITOR);
+		assertEquals(Arrays.asList(b.getItemId()), targets(fromA, RELATED));
+		assertEquals(Arrays.asList(SPEC), targets(fromA, ARTIFACT));
+		IEndPointDescriptor relatedSource = RELATED.getLinkType().getSourceEndPointDescriptor();
+		assertEquals(Arrays.asList(a.getItemId()), targets(client.resolveWorkItemReferences(b, MONITOR), relatedSource));
+		List<IWorkItem> items = new ArrayList<IWorkItem>();
+		for (IWorkItemHandle handle : Arrays.asList(a, b)) {
+			items.add(client.resolveWorkItem(handle, IWorkItem.SMALL_PROFILE, MONITOR));
+		}
+		List<IWorkItemReferences> both = client.resolveWorkItemReferences(items, MONITOR);
+		assertEquals(Arrays.asList(b.getItemId()), targets(both.get(0), RELATED));
+		assertEquals(Arrays.asList(a.getItemId()), targets(both.get(1), relatedSource));
+
+		copy.getReferences().remove(copy.getReferences().getReferences(RELATED).get(0));
+		assertTrue(copy.save(MONITOR).isOK());
+		assertEquals(0, targets(client.resolveWorkItemReferences(b, MONITOR), relatedSource).size());
+		assertEquals(0, targets(client.resolveWorkItemReferences(a, MONITOR), RELATED).size());
+		assertEquals(Arrays.asList(SPEC), targets(client.resolveWorkItemReferences(a, MONITOR), ARTIFACT));
+		manager.disconnect(a);
+	}
+
+	@Test
+	public void linkChangesReachConnectedCopiesOfTheOtherEnd() throws Exception {
+		ITeamRepository repo = Fixture.login("links-events", "alice");
+		IProjectArea area = Fixture.projectArea(repo);
+		IWorkItemHandle a = WorkItemDeleteTest.create(area, "a"), b = WorkItemDeleteTest.create(area, "b");
+		IWorkItemWorkingCopyManager manager = client(repo).getWorkItemWorkingCopyManager();
+		manager.connect(Arrays.asList(a, b), IWorkItem.FULL_PROFILE, MONITOR);
+		WorkItemWorkingCopy copyA = manager.getWorkingCopy(a), copyB = manager.getWorkingCopy(b);
+		IEndPointDescriptor relatedSource = RELATED.getLinkType().getSourceEndPointDescriptor();
+		copyA.getReferences().add(RELATED, IReferenceFactory.INSTANCE.createReferenceToItem(b));
+		assertTrue(copyA.save(MONITOR).isOK());
+		assertEquals(Arrays.asList(a.getItemId()), targets(copyB.getReferences(), relatedSource));
+		copyB.getReferences().remove(copyB.getReferences().getReferences(relatedSource).get(0));
+		assertTrue(copyB.save(MONITOR).isOK());
+		assertEquals(0, targets(copyA.getReferences(), RELATED).size());
+		manager.disconnect(b);
+
+		IWorkItemHandle c = WorkItemDeleteTest.create(area, "c");
+		manager.connect(c, IWorkItem.SMALL_PROFILE, MONITOR);
+		manager.connectCurrent(Arrays.asList(a, c), IWorkItem.FULL_PROFILE, MONITOR);
+		assertEquals(0, manager.getWorkingCopy(c).getReferences().getTypes().size());
+		for (IWorkItemHandle handle : Arrays.asList(a, a, c, c)) {
+			manager.disconnect(handle);
+		}
+	}
+}
