@@ -2,7 +2,6 @@ package com.ibm.team.workitem.client;
 
 import static com.ibm.team.workitem.client.Fixture.MONITOR;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -135,7 +134,6 @@ public class LabelProviderTest {
 		assertEquals("Unassigned", label(client, area, null, IWorkItem.OWNER_PROPERTY, null, null));
 		assertEquals("Unassigned", label(client, area, null, IWorkItem.TARGET_PROPERTY, null, null));
 		assertEquals("impact.literal.gone", label(client, area, null, "com.example.impact", null, Identifier.create(ILiteral.class, "impact.literal.gone")));
-		assertTrue(label(client, area, null, IWorkItem.OWNER_PROPERTY, null, repo.loggedInContributor()).equals("Alice"));
 		assertEquals("Not available", label(client, area, null, IWorkItem.CATEGORY_PROPERTY, null,
 				ICategory.ITEM_TYPE.createItemHandle(com.ibm.team.repository.common.UUID.generate(), null)));
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.client.ITeamRepository;
 import com.ibm.team.repository.client.util.IClientLibraryContext;
+import com.ibm.team.workitem.client.internal.WorkItemWorkingCopyManager;
 import com.ibm.team.workitem.common.internal.IWorkItemRepositoryService;
 import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveParameterDTO;
 import com.ibm.team.workitem.common.internal.rcp.dto.RcpFactory;
@@ -68,10 +70,11 @@ public class WorkItemEventsTest {
 	public void clientListenersHearSavesWithOldAndNewValues() throws Exception {
 		ITeamRepository repo = Fixture.login("events-client", "alice");
 		IProjectArea area = Fixture.projectArea(repo);
-		IWorkItemHandle handle = WorkItemDeleteTest.create(area, "Before");
 		IWorkItemClient client = client(repo);
 		Recorder recorder = new Recorder();
 		client.addWorkItemListener(recorder);
+		IWorkItemHandle handle = WorkItemDeleteTest.create(area, "Before");
+		assertTrue(recorder.await(recorder.fChanges, 1).affects(IWorkItem.SUMMARY_PROPERTY));
 		IAttribute severity = client.findAttribute(area, IWorkItem.SEVERITY_PROPERTY, MONITOR);
 
 		IWorkItemWorkingCopyManager other = client.createWorkingCopyManager("other", true);
@@ -81,7 +84,7 @@ public class WorkItemEventsTest {
 		item.setValue(severity, Identifier.create(ILiteral.class, "severity.literal.l5"));
 		assertTrue(other.getWorkingCopy(handle).save(MONITOR).isOK());
 		other.disconnect(handle);
-		WorkItemChangeEvent event = recorder.await(recorder.fChanges, 1);
+		WorkItemChangeEvent event = recorder.await(recorder.fChanges, 2);
 		assertTrue(event.affects(handle));
 		assertEquals(Arrays.asList("Before", "After"), Arrays.asList(values(event, IWorkItem.SUMMARY_PROPERTY)));
 		assertEquals("severity.literal.l5", values(event, IWorkItem.SEVERITY_PROPERTY)[1]);
@@ -92,10 +95,10 @@ public class WorkItemEventsTest {
 		IWorkItem copy = (IWorkItem) client.fetchCurrentWorkItem(handle, IWorkItem.FULL_PROFILE, MONITOR).getWorkingCopy();
 		copy.setHTMLSummary(XMLString.createFromPlainText("Elsewhere"));
 		MultiSaveParameterDTO parameter = RcpFactory.eINSTANCE.createMultiSaveParameterDTO();
-		parameter.getSaveParameters().add(Utils.createSaveParameter(copy, null, null, java.util.Collections.<String> emptySet()));
+		parameter.getSaveParameters().add(Utils.createSaveParameter(copy, null, null, Collections.<String> emptySet()));
 		((IWorkItemRepositoryService) ((IClientLibraryContext) repo).getServiceInterface(IWorkItemRepositoryService.class)).save(parameter);
 		client.fetchCurrentWorkItem(handle, IWorkItem.FULL_PROFILE, MONITOR);
-		event = recorder.await(recorder.fChanges, 2);
+		event = recorder.await(recorder.fChanges, 3);
 		assertEquals(Arrays.asList("After", "Elsewhere"), Arrays.asList(values(event, IWorkItem.SUMMARY_PROPERTY)));
 		assertTrue(event.affects(IWorkItem.SUMMARY_PROPERTY) && !event.affects(IWorkItem.SEVERITY_PROPERTY));
 		client.removeWorkItemListener(recorder);
@@ -125,11 +128,12 @@ public class WorkItemEventsTest {
 		assertEquals("impact.literal.high", text(item.getValue(impact)));
 		assertTrue(manager.getWorkingCopy(handle).save(MONITOR).isOK());
 
+		((WorkItemWorkingCopyManager) manager).joinEventDispatcher();
 		int before = recorder.fChanges.size();
 		IWorkItem copy = (IWorkItem) client.fetchCurrentWorkItem(handle, IWorkItem.FULL_PROFILE, MONITOR).getWorkingCopy();
 		copy.setHTMLSummary(XMLString.createFromPlainText("Elsewhere"));
 		assertTrue(client.saveWorkItem(copy, null, MONITOR).isOK());
-		((com.ibm.team.workitem.client.internal.WorkItemWorkingCopyManager) manager).joinEventDispatcher();
+		((WorkItemWorkingCopyManager) manager).joinEventDispatcher();
 		WorkItemChangeEvent remote = recorder.await(recorder.fChanges, before + 1);
 		assertEquals(WorkItemChangeEvent.REMOTE_CHANGE, remote.getAttributeChangeType(IWorkItem.SUMMARY_PROPERTY));
 		assertEquals("Elsewhere", item.getHTMLSummary().getPlainText());

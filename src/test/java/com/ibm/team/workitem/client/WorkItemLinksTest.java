@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.ibm.team.links.client.ILinkManager;
+import com.ibm.team.links.common.ILink;
 
 import com.ibm.team.links.common.IItemReference;
 import com.ibm.team.links.common.IReference;
@@ -19,6 +23,12 @@ import com.ibm.team.links.common.registry.IEndPointDescriptor;
 import com.ibm.team.links.common.registry.ILinkTypeRegistry;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.client.ITeamRepository;
+import com.ibm.team.repository.client.util.IClientLibraryContext;
+import com.ibm.team.workitem.common.internal.IWorkItemRepositoryService;
+import com.ibm.team.workitem.common.internal.model.WorkItemReferences;
+import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveParameterDTO;
+import com.ibm.team.workitem.common.internal.rcp.dto.RcpFactory;
+import com.ibm.team.workitem.common.internal.util.Utils;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
@@ -94,11 +104,20 @@ public class WorkItemLinksTest {
 		assertEquals(0, targets(copyA.getReferences(), RELATED).size());
 		manager.disconnect(b);
 
+		// another writer links c to a through the server's service: applyLinksUpdate brings the links to c's copy
 		IWorkItemHandle c = WorkItemDeleteTest.create(area, "c");
-		manager.connect(c, IWorkItem.SMALL_PROFILE, MONITOR);
-		manager.connectCurrent(Arrays.asList(a, c), IWorkItem.FULL_PROFILE, MONITOR);
-		assertEquals(0, manager.getWorkingCopy(c).getReferences().getTypes().size());
-		for (IWorkItemHandle handle : Arrays.asList(a, a, c, c)) {
+		manager.connect(c, IWorkItem.FULL_PROFILE, MONITOR);
+		IWorkItem item = (IWorkItem) client(repo).fetchCurrentWorkItem(c, IWorkItem.FULL_PROFILE, MONITOR).getWorkingCopy();
+		WorkItemReferences references = new WorkItemReferences(item);
+		references.add(RELATED, IReferenceFactory.INSTANCE.createReferenceToItem(a));
+		MultiSaveParameterDTO parameter = RcpFactory.eINSTANCE.createMultiSaveParameterDTO();
+		parameter.getSaveParameters().add(Utils.createSaveParameter(item, references, null, Collections.<String> emptySet()));
+		((IWorkItemRepositoryService) ((IClientLibraryContext) repo).getServiceInterface(IWorkItemRepositoryService.class)).save(parameter);
+		assertEquals(0, manager.getWorkingCopy(c).getReferences().getReferences(RELATED).size());
+		ILinkManager links = (ILinkManager) repo.getClientLibrary(ILinkManager.class);
+		manager.applyLinksUpdate(c, new ArrayList<ILink>(links.findLinks(IReferenceFactory.INSTANCE.createReferenceToItem(c), MONITOR).getAllLinksFromHereOn()));
+		assertEquals(Arrays.asList(a.getItemId()), targets(manager.getWorkingCopy(c).getReferences(), RELATED));
+		for (IWorkItemHandle handle : Arrays.asList(a, c)) {
 			manager.disconnect(handle);
 		}
 	}

@@ -243,7 +243,7 @@ public final class Server {
 
     /**
      * The server's service for an interface: class com.ibm.team.server.NAME for interface INAME, made with
-     * its (Server) constructor; for a service not written yet a proxy that throws on every call.
+     * its (Server) constructor; for an interface it has no service for, a proxy that throws on every call.
      */
     public Object getService(Class<?> serviceInterface) {
         synchronized (fServices) {
@@ -264,7 +264,7 @@ public final class Server {
                 return serviceClass.getConstructor(Server.class).newInstance(this);
             }
         } catch (ClassNotFoundException e) {
-            // not written yet
+            // no such service
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create the service " + name, e); //$NON-NLS-1$
         }
@@ -280,7 +280,7 @@ public final class Server {
                         return "stand-in " + serviceInterface.getName(); //$NON-NLS-1$
                     }
                 }
-                throw new UnsupportedOperationException("stand-in: not yet"); //$NON-NLS-1$
+                throw new UnsupportedOperationException("The server offers no " + serviceInterface.getName()); //$NON-NLS-1$
             }
         });
     }

@@ -29,6 +29,7 @@ import com.ibm.team.rtc.common.configuration.IComponentConfiguration;
 import com.ibm.team.rtc.common.configuration.IComponentConfigurationService;
 import com.ibm.team.workitem.common.internal.IWorkItemHistoryService;
 import com.ibm.team.workitem.common.internal.PropertyUtil;
+import com.ibm.team.workitem.common.internal.EmbeddedDateUtils;
 import com.ibm.team.workitem.common.internal.rcp.dto.ChangeLogDTO;
 import com.ibm.team.workitem.common.internal.rcp.dto.RcpFactory;
 import com.ibm.team.workitem.common.model.IAttribute;
@@ -48,17 +49,28 @@ public class WorkItemHistoryService implements IWorkItemHistoryService {
         fServer = server;
     }
 
-    synchronized void linkChanged(ILink link, boolean added) {
-        fLinkChanges.add(new Object[] { link, added, new Timestamp(System.currentTimeMillis()), fServer.currentUser() });
+    // called by the work item service, holding the server's lock as the history computation does
+    void linkChanged(ILink link, boolean added) {
+        synchronized (fServer) {
+            fLinkChanges.add(new Object[] { link, added, new Timestamp(System.currentTimeMillis()), fServer.currentUser() });
+        }
     }
 
     public ChangeLogDTO[] computeHistoryWithConfigContext2(IWorkItemHandle workItem, boolean includeLinkHistory, String configContext)
             throws ItemNotFoundException {
-        return history(workItem, null, includeLinkHistory);
+        synchronized (fServer) {
+            return history(workItem, null, includeLinkHistory);
+        }
     }
 
     public ChangeLogDTO[] computePartialHistory(IWorkItemHandle workItem, UUID from) throws ItemNotFoundException {
-        return history(workItem, from, false);
+        synchronized (fServer) {
+            // the partial history comes with its dates already written out
+            ChangeLogDTO[] result = history(workItem, from, false);
+            for (ChangeLogDTO changeLog : result)
+                changeLog.setHtmlContent(EmbeddedDateUtils.resolveEmbeddedDates(changeLog.getHtmlContent()));
+            return result;
+        }
     }
 
     // the server setting enableAutoLinkArchiving of the work item component
@@ -71,7 +83,7 @@ public class WorkItemHistoryService implements IWorkItemHistoryService {
 
     // One entry per state (from the given one on), listing the attributes changed from the state before; link changes are
     // entries of their own; entries in time order.
-    private synchronized ChangeLogDTO[] history(IWorkItemHandle workItem, UUID from, boolean includeLinks) throws ItemNotFoundException {
+    private ChangeLogDTO[] history(IWorkItemHandle workItem, UUID from, boolean includeLinks) throws ItemNotFoundException {
         LinkedList<IWorkItem> states = new LinkedList<IWorkItem>();
         for (IItem state = fServer.fetchCurrent(workItem.getItemId(), null); state != null; state = ((Auditable) state).getPredecessor() == null ? null
                 : fServer.fetchState(state.getItemId(), ((Auditable) state).getPredecessor(), null)) {
@@ -127,7 +139,8 @@ public class WorkItemHistoryService implements IWorkItemHistoryService {
         return "<b>" + text(author) + "</b> {date:" + when.getTime() + "}<br/>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
-    // a value as HTML: contributors by name, work items by number, dates as embedded date markers
+    // a value as HTML: contributors by name, work items by number, dates as embedded date markers, items the server does not have
+    // (as the unassigned user) as none
     private String text(Object value) {
         if (value == null) {
             return "None"; //$NON-NLS-1$
@@ -148,7 +161,7 @@ public class WorkItemHistoryService implements IWorkItemHistoryService {
         if (value instanceof IItemHandle) {
             IItem item = fServer.fetchCurrent(((IItemHandle) value).getItemId(), null);
             value = item instanceof IContributor ? ((IContributor) item).getName() : item instanceof IWorkItem ? ((IWorkItem) item).getId()
-                    : ((IItemHandle) value).getItemId().getUuidValue();
+                    : item != null ? item.getItemId().getUuidValue() : "None"; //$NON-NLS-1$
         }
         return XMLString.createFromPlainText(value instanceof Identifier ? ((Identifier<?>) value).getStringIdentifier() : String.valueOf(value)).getXMLText();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the team server: the work item service (saves: numbers, stale checks, workflow actions, links; newer states).
+// Stand-in for the team server: the work item service (saves: numbers, stale checks, workflow actions, links, attachments; deletes; newer states).
 package com.ibm.team.server;
 
 import java.io.IOException;
@@ -15,10 +15,12 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.ecore.EObject;
 
+import com.ibm.team.links.common.IItemReference;
 import com.ibm.team.links.common.ILink;
 import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.service.ILinkService;
+import com.ibm.team.links.internal.links.Reference;
 import com.ibm.team.process.common.IProcessConfigurationElement;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.IProjectAreaHandle;
@@ -54,9 +56,11 @@ import com.ibm.team.workitem.common.model.IAttributeHandle;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.model.IWorkItemType;
+import com.ibm.team.workitem.common.model.WorkItemLinkTypes;
 
 public class WorkItemRepositoryService implements IWorkItemRepositoryService {
     private static final String SAVE_OPERATION = "com.ibm.team.workitem.operation.workItemSave"; //$NON-NLS-1$
+
     private final Server fServer;
 
     public WorkItemRepositoryService(Server server) {
@@ -105,6 +109,7 @@ public class WorkItemRepositoryService implements IWorkItemRepositoryService {
                     history().linkChanged((ILink) link, false);
                 }
                 for (Object link : saveParameter.getCreatedLinks()) {
+                    comment((ILink) link, saveParameter.getAttachments());
                     history().linkChanged((ILink) fServer.save((IItem) link), true);
                 }
                 IReference reference = IReferenceFactory.INSTANCE.createReferenceToItem(saveResult.getUpdatedState());
@@ -113,6 +118,17 @@ public class WorkItemRepositoryService implements IWorkItemRepositoryService {
             }
         }
         return result;
+    }
+
+    // The link's references to the saved attachments are commented "<number>: <name>" (new ones got their number just now).
+    private static void comment(ILink link, List<IAttachment> attachments) {
+        for (IReference end : new IReference[] { link.getSourceRef(), link.getTargetRef() }) {
+            for (IAttachment attachment : attachments) {
+                if (end.isItemReference() && attachment.sameItemId(((IItemReference) end).getReferencedItem())) {
+                    ((Reference) end).setComment(WorkItemLinkTypes.createAttachmentReference(attachment).getComment());
+                }
+            }
+        }
     }
 
     // New work items and attachments get the next number of their kind.
@@ -178,6 +194,11 @@ public class WorkItemRepositoryService implements IWorkItemRepositoryService {
                 attribute.getDependencies().add(
                         (IAttribute) IAttribute.ITEM_TYPE.createItemHandle(WorkItemTypeManager.getAttributeItemId(projectArea, dependency), null));
             }
+            List<String> rules = new ArrayList<String>();
+            for (IProcessConfigurationElement rule : element.getChildren()) { // <calculated when="value of the dependency" value="value"/>
+                rules.add(rule.getAttribute("when") + "=" + rule.getAttribute("value")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            }
+            Server.set(object, "calculatedValues", rules); //$NON-NLS-1$
             server.save(attribute, modifiedBy);
         }
     }

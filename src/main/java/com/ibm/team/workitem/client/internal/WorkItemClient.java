@@ -1054,11 +1054,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
                 }
             }
         }, cancelationMonitor);
-        AttachmentContentInfo contentInfo = new AttachmentContentInfo(info);
-        // The hash and external URI from the server are replaced with an empty hash and no URI.
-        contentInfo.hash = "";
-        contentInfo.externalURI = null;
-        return contentInfo;
+        return new AttachmentContentInfo(info);
     }
 
     public void getAttachmentContent(final String uuid, final OutputStream out, IProgressMonitor monitor)

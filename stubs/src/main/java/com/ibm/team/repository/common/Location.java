@@ -36,20 +36,19 @@ public final class Location {
         return new Location(repositoryUri, path, q);
     }
 
+    // Absolute URIs may be hierarchical (https://host/ccm/resource/...) or opaque (local:name/resource/...).
     public static Location location(URI uri) throws TeamRepositoryException {
-        String path = uri.getRawPath() == null ? "" : uri.getRawPath(); //$NON-NLS-1$
         if (!uri.isAbsolute()) {
-            return new Location(null, path, uri.getRawQuery());
+            return new Location(null, uri.getRawPath() == null ? "" : uri.getRawPath(), uri.getRawQuery()); //$NON-NLS-1$
         }
-        String[] segments = path.split("/", -1); //$NON-NLS-1$
-        StringBuilder root = new StringBuilder(uri.getScheme()).append("://").append(uri.getRawAuthority()); //$NON-NLS-1$
-        for (int i = 0; i < segments.length; i++) {
-            if (ROOT_SEGMENTS.contains(segments[i]) && i > 0) {
+        String part = uri.getRawSchemeSpecificPart();
+        int query = part.indexOf('?');
+        String[] segments = (query < 0 ? part : part.substring(0, query)).split("/", -1); //$NON-NLS-1$
+        for (int i = 1; i < segments.length; i++) {
+            if (ROOT_SEGMENTS.contains(segments[i]) && segments[i - 1].length() > 0) {
+                String root = uri.getScheme() + ":" + String.join("/", Arrays.asList(segments).subList(0, i)); //$NON-NLS-1$ //$NON-NLS-2$
                 String rest = String.join("/", Arrays.asList(segments).subList(i, segments.length)); //$NON-NLS-1$
-                return new Location(root.append('/').toString(), rest, uri.getRawQuery());
-            }
-            if (segments[i].length() > 0) {
-                root.append('/').append(segments[i]);
+                return new Location(root, rest, query < 0 ? null : part.substring(query + 1));
             }
         }
         throw new TeamRepositoryException("Not a repository location: " + uri); //$NON-NLS-1$

@@ -448,7 +448,7 @@ public class ResolvedWorkItem
                 String globalConfiguration = workItemClient.getConfigurationUriForWorkItemByLinkType(fWorkItem
                         .getProjectArea().getItemId().getUuidValue(), fWorkItem.getItemId().getUuidValue(), linkTypeId,
                         new SubProgressMonitor(monitor, 1));
-                if (globalConfiguration != null)
+                if (globalConfiguration != null && globalConfiguration.length() > 0) // the server answers "" when no mapping fits
                 {
                     fLinkTypeToGC.put(linkTypeId, globalConfiguration);
 

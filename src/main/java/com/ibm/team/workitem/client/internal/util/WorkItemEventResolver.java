@@ -335,10 +335,9 @@ public class WorkItemEventResolver implements IWorkItemListener {
 					IWorkflowInfo oldWorkflowInfo = null;
 					if (t1 != null) {
 						WorkflowManager workflowManager = (WorkflowManager) workItemClient.getWorkflowManager();
-						// The old workflow is looked up in the current project area pa, not in
-						// oldProjectArea.
-						String workflowId = workflowManager.getWorkflowIdForCategory(pa, t1.getCategory(), false, monitor);
-						oldWorkflowInfo = workflowManager.getWorkflowInfo(pa, workflowId, true, monitor);
+						// The old workflow is looked up in the old project area.
+						String workflowId = workflowManager.getWorkflowIdForCategory(oldProjectArea, t1.getCategory(), false, monitor);
+						oldWorkflowInfo = workflowManager.getWorkflowInfo(oldProjectArea, workflowId, true, monitor);
 					}
 					cd = new ChangeDetails(oldWorkflowInfo, workflowInfo);
 					ee.addAttributeDetails(WORKFLOW_INFO_PROPERTY, new String[] {}, cd, 

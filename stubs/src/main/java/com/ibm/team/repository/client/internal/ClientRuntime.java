@@ -25,7 +25,7 @@ public final class ClientRuntime {
     private static final String ADAPTERS = "org.eclipse.core.runtime.adapters"; //$NON-NLS-1$
     private static final String LIBRARY_BUNDLE = "com.ibm.team.workitem.client"; //$NON-NLS-1$
     /** The stand-in bundles' registrations (their own plugin.xml files), by bundle id. */
-    private static final String[] STAND_IN_BUNDLES = { "com.ibm.team.repository.client" }; //$NON-NLS-1$
+    private static final String[] STAND_IN_BUNDLES = { "com.ibm.team.repository.client", "com.ibm.team.fulltext.client" }; //$NON-NLS-1$ //$NON-NLS-2$
 
     private static IExtensionRegistry fgRegistry;
     private static Object fgToken;

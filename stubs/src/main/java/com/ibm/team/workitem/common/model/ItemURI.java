@@ -9,11 +9,14 @@ import java.util.List;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 
+import com.ibm.team.repository.common.IAuditable;
+import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.workitem.common.IAuditableCommon;
+import com.ibm.team.workitem.common.internal.util.WorkItemQueries;
 
 public class ItemURI {
 
@@ -94,8 +97,23 @@ public class ItemURI {
         if (itemName == null || getItemType(itemName[0]) == null) {
             return null;
         }
-        // finding an item by its number is a query on the server's work items
-        throw new UnsupportedOperationException("stand-in: not yet"); //$NON-NLS-1$
+        IItemType itemType = getItemType(itemName[0]);
+        Integer number;
+        try {
+            number = Integer.valueOf(itemName[1]);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        // the items of the type the server lists, looked up by their numbers
+        List<IAuditableHandle> handles = WorkItemQueries.all(auditableCommon, itemType).toList(null);
+        List<IAuditable> items = auditableCommon.resolveAuditables(handles, ItemProfile.createProfile(itemType, "id"), null); //$NON-NLS-1$
+        for (int i = 0; i < items.size(); i++) {
+            EObject item = (EObject) items.get(i);
+            if (item != null && number.equals(item.eGet(item.eClass().getEStructuralFeature("id")))) { //$NON-NLS-1$
+                return handles.get(i);
+            }
+        }
+        return null;
     }
 
     /** The handle of an item location URI; null for other URIs. */
@@ -130,8 +148,9 @@ public class ItemURI {
     }
 
     private static String[] getItemNameParts(URI uri) {
-        String path = uri.getPath();
-        int index = path != null ? path.indexOf(ITEM_NAME) : -1;
+        String path = uri.getSchemeSpecificPart();
+        path = path.indexOf('?') < 0 ? path : path.substring(0, path.indexOf('?'));
+        int index = path.indexOf(ITEM_NAME);
         if (index < 0) {
             return null;
         }

@@ -2,6 +2,7 @@
 package com.ibm.team.workitem.common.internal.model;
 
 import static com.ibm.team.repository.common.model.impl.ModelPackages.attribute;
+import static com.ibm.team.repository.common.model.impl.ModelPackages.attributes;
 import static com.ibm.team.repository.common.model.impl.ModelPackages.eClass;
 import static com.ibm.team.repository.common.model.impl.ModelPackages.newPackage;
 import static com.ibm.team.repository.common.model.impl.ModelPackages.reference;
@@ -94,6 +95,7 @@ public final class ModelPackage {
         attribute(fAttribute, "attributeType", String.class); //$NON-NLS-1$
         reference(fAttribute, "projectArea", itemHandle, false, false); //$NON-NLS-1$
         reference(fAttribute, "dependencies", fAttribute, false, true); //$NON-NLS-1$
+        attributes(fAttribute, "calculatedValues", String.class); //$NON-NLS-1$
 
         fAttachment = eClass(fPackage, "Attachment", AttachmentImpl.class, repository.getAuditable()); //$NON-NLS-1$
         attribute(fAttachment, "id", int.class); //$NON-NLS-1$

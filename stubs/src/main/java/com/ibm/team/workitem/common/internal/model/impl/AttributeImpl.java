@@ -24,6 +24,7 @@ import com.ibm.team.workitem.common.model.IAttributeHandle;
 import com.ibm.team.workitem.common.model.IEnumeration;
 import com.ibm.team.workitem.common.model.ILiteral;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.Identifier;
 
 public class AttributeImpl extends AuditableImpl implements IAttribute {
 
@@ -47,7 +48,19 @@ public class AttributeImpl extends AuditableImpl implements IAttribute {
         return list("dependencies"); //$NON-NLS-1$
     }
 
+    // A calculated attribute (rules "<value of its first dependency>=<value>") takes the value its rule gives, else its own value.
     public Object getValue(IAuditableCommon auditableCommon, IWorkItem workItem, IProgressMonitor monitor) throws TeamRepositoryException {
+        List<String> rules = list("calculatedValues"); //$NON-NLS-1$
+        if (!rules.isEmpty()) {
+            Object value = workItem.getValue(auditableCommon.resolveAuditable(getDependencies().get(0), FULL_PROFILE, monitor));
+            String key = (value instanceof Identifier ? ((Identifier<?>) value).getStringIdentifier() : value) + "="; //$NON-NLS-1$
+            for (String rule : rules) {
+                if (rule.startsWith(key)) {
+                    AttributeType type = AttributeTypes.getAttributeType(getAttributeType());
+                    return type != null ? type.toValue(rule.substring(key.length())) : rule.substring(key.length());
+                }
+            }
+        }
         return workItem.getValue(this);
     }
 
