@@ -9,21 +9,15 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 public abstract class AdvisableOperation {
 
     private final String fOperationId;
-    private final Object fOperationData;
     private final IProcessArea fProcessArea;
 
     protected AdvisableOperation(String operationId, Object operationData, IProcessArea processArea) {
         fOperationId = operationId;
-        fOperationData = operationData;
         fProcessArea = processArea;
     }
 
     public String getOperationId() {
         return fOperationId;
-    }
-
-    public Object getOperationData() {
-        return fOperationData;
     }
 
     public IProcessArea getProcessArea() {

@@ -22,8 +22,4 @@ public class AccessGroupImpl extends AuditableImpl implements IAccessGroup {
     public UUID getGroupContextId() {
         return (UUID) get("groupContextId"); //$NON-NLS-1$
     }
-
-    public void setGroupContextId(UUID groupContextId) {
-        set("groupContextId", groupContextId); //$NON-NLS-1$
-    }
 }

@@ -16,10 +16,6 @@ public class ProcessAttachmentImpl extends AuditableImpl implements IProcessAtta
         return (String) get("path"); //$NON-NLS-1$
     }
 
-    public void setPath(String path) {
-        set("path", path); //$NON-NLS-1$
-    }
-
     public IProjectAreaHandle getProjectArea() {
         return (IProjectAreaHandle) get("projectArea"); //$NON-NLS-1$
     }

@@ -14,10 +14,6 @@ public class ProcessDefinitionImpl extends AuditableImpl implements IProcessDefi
         return (String) get("processId"); //$NON-NLS-1$
     }
 
-    public void setProcessId(String processId) {
-        set("processId", processId); //$NON-NLS-1$
-    }
-
     public String getName() {
         return (String) get("name"); //$NON-NLS-1$
     }

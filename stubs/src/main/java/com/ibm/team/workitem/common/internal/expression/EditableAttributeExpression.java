@@ -30,11 +30,6 @@ public class EditableAttributeExpression extends EditableExpression {
         return fValue;
     }
 
-    public void setOperation(AttributeOperation operation) {
-        fOperation = operation;
-        fireChanged(ExpressionChangeEvent.Type.CHANGED, this);
-    }
-
     public void setValue(Object value) {
         fValue = value;
         fireChanged(ExpressionChangeEvent.Type.CHANGED, this);

@@ -24,11 +24,6 @@ public class EditableTerm extends EditableExpression {
         return fOperator;
     }
 
-    public void setOperator(Term.Operator operator) {
-        fOperator = operator;
-        fireChanged(ExpressionChangeEvent.Type.CHANGED, this);
-    }
-
     public List<EditableExpression> getChildren() {
         return Collections.unmodifiableList(fChildren);
     }

@@ -14,16 +14,8 @@ public class MultiSaveParameterDTO extends ModelObject {
         return list("saveParameters"); //$NON-NLS-1$
     }
 
-    public String getUserTimeZone() {
-        return (String) get("userTimeZone"); //$NON-NLS-1$
-    }
-
     public void setUserTimeZone(String timeZoneId) {
         set("userTimeZone", timeZoneId); //$NON-NLS-1$
-    }
-
-    public boolean isImport() {
-        return Boolean.TRUE.equals(get("import")); //$NON-NLS-1$
     }
 
     public void setImport(boolean value) {
