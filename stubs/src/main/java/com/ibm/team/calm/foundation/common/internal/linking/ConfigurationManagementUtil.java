@@ -1,4 +1,4 @@
-// Stand-in for the configuration-management linking layer: configuration contexts on URIs and save parameters.
+// Stand-in for the configuration-management linking layer: configuration contexts on URIs.
 package com.ibm.team.calm.foundation.common.internal.linking;
 
 import java.io.UnsupportedEncodingException;
@@ -7,11 +7,6 @@ import java.net.URLEncoder;
 public class ConfigurationManagementUtil {
 
     public static final String CONFIGURATION_CONTEXT_PARAMETER = "oslc_config.context"; //$NON-NLS-1$
-    public static final String SAVE_PARAMETER_PREFIX = "com.ibm.team.calm.configurationContext="; //$NON-NLS-1$
-
-    public static String createSaveParameterValue(String configurationURI) {
-        return SAVE_PARAMETER_PREFIX + configurationURI;
-    }
 
     public static String appendConfigurationURIParameter(String uri, String configurationURI, boolean configurationURIEncoded) {
         String value = configurationURI;
