@@ -66,10 +66,10 @@ public class AttachmentTest {
 		IProjectArea area = Fixture.projectArea(repo);
 		WorkItemClient client = client(repo);
 		IAttachment attachment = client.createAttachment(area, "notes.txt", "Notes", "text/plain", "UTF-8",
-				new ByteArrayInputStream("Some notes".getBytes(StandardCharsets.UTF_8)), MONITOR);
+				new ByteArrayInputStream("release notes v29".getBytes(StandardCharsets.UTF_8)), MONITOR);
 		assertEquals(1, attachment.getId());
 		assertEquals("notes.txt", attachment.getName());
-		assertEquals("Some notes", content(repo, attachment));
+		assertEquals("release notes v29", content(repo, attachment));
 		assertEquals(64, client.retrieveAttachmentContentInfo(attachment.getItemId(), MONITOR).hash.length());
 
 		IWorkItemHandle handle = WorkItemDeleteTest.create(area, "With attachment");
@@ -139,6 +139,7 @@ public class AttachmentTest {
 		assertArrayEquals(icon, client.getImageContent(URI.create(service + "/workitemtypes/defect.gif?overlay=new"), true, MONITOR).getInputStream()
 				.readAllBytes());
 		assertNull(client.getImageContent(URI.create(service + "/workitemtypes/none.gif"), MONITOR));
+		assertArrayEquals(icon, client.getImageContent(URI.create(service + "/workitemtypes/my%20icon-1.gif"), MONITOR).getInputStream().readAllBytes());
 
 		URL local = client.resolveURL(new URL(service + "/workitemtypes/defect.gif"), MONITOR);
 		assertEquals("file", local.getProtocol());

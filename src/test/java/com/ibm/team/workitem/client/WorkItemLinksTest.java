@@ -38,6 +38,7 @@ public class WorkItemLinksTest {
 
 	private static final IEndPointDescriptor RELATED = ILinkTypeRegistry.INSTANCE.getLinkType(WorkItemLinkTypes.RELATED_WORK_ITEM).getTargetEndPointDescriptor();
 	private static final IEndPointDescriptor ARTIFACT = ILinkTypeRegistry.INSTANCE.getLinkType(WorkItemLinkTypes.RELATED_ARTIFACT).getTargetEndPointDescriptor();
+	private static final IEndPointDescriptor PARENT = ILinkTypeRegistry.INSTANCE.getLinkType(WorkItemLinkTypes.PARENT_WORK_ITEM).getTargetEndPointDescriptor();
 	private static final URI SPEC = URI.create("https://example.com/spec.html");
 
 	private static IWorkItemClient client(ITeamRepository repo) {
@@ -118,6 +119,33 @@ public class WorkItemLinksTest {
 		manager.applyLinksUpdate(c, new ArrayList<ILink>(links.findLinks(IReferenceFactory.INSTANCE.createReferenceToItem(c), MONITOR).getAllLinksFromHereOn()));
 		assertEquals(Arrays.asList(a.getItemId()), targets(manager.getWorkingCopy(c).getReferences(), RELATED));
 		for (IWorkItemHandle handle : Arrays.asList(a, c)) {
+			manager.disconnect(handle);
+		}
+	}
+
+	@Test
+	public void aSaveKeepsTheOtherLinksOfConnectedCopies() throws Exception {
+		ITeamRepository repo = Fixture.login("links-keep", "alice");
+		IProjectArea area = Fixture.projectArea(repo);
+		IWorkItemHandle p = WorkItemDeleteTest.create(area, "p"), c1 = WorkItemDeleteTest.create(area, "c1"), c2 = WorkItemDeleteTest.create(area, "c2");
+		IWorkItemHandle r = WorkItemDeleteTest.create(area, "r");
+		IWorkItemWorkingCopyManager manager = client(repo).getWorkItemWorkingCopyManager();
+		manager.connect(Arrays.asList(p, c1, c2), IWorkItem.FULL_PROFILE, MONITOR);
+		WorkItemWorkingCopy copyP = manager.getWorkingCopy(p), copyC1 = manager.getWorkingCopy(c1);
+		IEndPointDescriptor children = PARENT.getLinkType().getSourceEndPointDescriptor();
+		for (IWorkItemHandle child : Arrays.asList(c1, c2)) {
+			manager.getWorkingCopy(child).getReferences().add(PARENT, IReferenceFactory.INSTANCE.createReferenceToItem(p));
+			assertTrue(manager.getWorkingCopy(child).save(MONITOR).isOK());
+		}
+		copyP.getReferences().add(RELATED, IReferenceFactory.INSTANCE.createReferenceToItem(r));
+		assertTrue(copyP.save(MONITOR).isOK());
+		assertEquals(Arrays.asList(c1.getItemId(), c2.getItemId()), targets(copyP.getReferences(), children));
+		assertEquals(Arrays.asList(p.getItemId()), targets(copyC1.getReferences(), PARENT));
+
+		copyP.getReferences().remove(copyP.getReferences().getReferences(children).get(1));
+		assertTrue(copyP.save(MONITOR).isOK());
+		assertEquals(Arrays.asList(c1.getItemId()), targets(client(repo).resolveWorkItemReferences(p, MONITOR), children));
+		for (IWorkItemHandle handle : Arrays.asList(p, c1, c2)) {
 			manager.disconnect(handle);
 		}
 	}

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -21,12 +22,19 @@ import org.junit.Test;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.client.ITeamRepository;
+import com.ibm.team.repository.client.util.IClientLibraryContext;
 import com.ibm.team.repository.common.StaleDataException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Auditable;
 import com.ibm.team.workitem.client.internal.WorkItemClient;
 import com.ibm.team.workitem.client.internal.WorkItemWorkingCopyManager;
+import com.ibm.team.workitem.common.internal.IWorkItemRepositoryService;
+import com.ibm.team.workitem.common.internal.WorkItemCommon;
+import com.ibm.team.workitem.common.internal.model.WorkItemReferences;
+import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveParameterDTO;
+import com.ibm.team.workitem.common.internal.rcp.dto.RcpFactory;
+import com.ibm.team.workitem.common.internal.util.Utils;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.ILiteral;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -431,5 +439,43 @@ public class WorkItemTest {
 		} catch (StaleDataException expected) {
 		}
 		assertEquals("Completed", summary(repo, handle));
+	}
+
+	@Test
+	public void smallProfileSavesKeepWhatTheyDidNotLoadAndNewItemsKeepTheirNumber() throws Exception {
+		ITeamRepository repo = Fixture.login("wi-partial", "alice");
+		IProjectArea area = Fixture.projectArea(repo);
+		IWorkItemClient client = client(repo);
+		IAttribute customer = client.findAttribute(area, "com.example.customer", MONITOR);
+		// another writer creates the item, so this client has loaded none of it
+		IWorkItem created = ((WorkItemCommon) client).createWorkItem(client.findWorkItemType(area, "defect", MONITOR), MONITOR);
+		created.setHTMLSummary(text("Theirs"));
+		created.setHTMLDescription(text("Described"));
+		created.setValue(customer, "ACME");
+		MultiSaveParameterDTO parameter = RcpFactory.eINSTANCE.createMultiSaveParameterDTO();
+		parameter.getSaveParameters().add(Utils.createSaveParameter(created, new WorkItemReferences(created), null, Collections.<String> emptySet()));
+		((IWorkItemRepositoryService) ((IClientLibraryContext) repo).getServiceInterface(IWorkItemRepositoryService.class)).save(parameter);
+		IWorkItemHandle handle = (IWorkItemHandle) created.getItemHandle();
+		IWorkItemWorkingCopyManager manager = client.getWorkItemWorkingCopyManager();
+		manager.connect(handle, IWorkItem.SMALL_PROFILE, MONITOR);
+		manager.getWorkingCopy(handle).getWorkItem().setHTMLSummary(text("Mine"));
+		assertTrue(manager.getWorkingCopy(handle).save(MONITOR).isOK());
+		manager.disconnect(handle);
+		IWorkItem saved = fetch(repo, handle);
+		assertEquals("Mine", saved.getHTMLSummary().getPlainText());
+		assertEquals("Described", saved.getHTMLDescription().getPlainText());
+		assertEquals("defect.state.new", saved.getState2().getStringIdentifier());
+		assertEquals("ACME", saved.getValue(customer));
+
+		IWorkItemHandle fresh = manager.connectNew(client.findWorkItemType(area, "task", MONITOR), MONITOR);
+		WorkItemWorkingCopy copy = manager.getWorkingCopy(fresh);
+		copy.getWorkItem().setHTMLSummary(text("First"));
+		assertTrue(copy.save(MONITOR).isOK());
+		int number = copy.getWorkItem().getId();
+		copy.getWorkItem().setHTMLSummary(text("Second"));
+		assertTrue(copy.save(MONITOR).isOK());
+		assertEquals(number, fetch(repo, fresh).getId());
+		assertEquals("Second", summary(repo, fresh));
+		manager.disconnect(fresh);
 	}
 }

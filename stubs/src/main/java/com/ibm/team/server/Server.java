@@ -147,7 +147,7 @@ public final class Server {
         set(state, "predecessor", current); //$NON-NLS-1$
         set(state, "modified", new Timestamp(System.currentTimeMillis())); //$NON-NLS-1$
         set(state, "modifiedBy", modifiedBy == null ? null : itemHandle(modifiedBy)); //$NON-NLS-1$
-        markAllSet(state);
+        markAllSet(state, states == null ? state : copy(states.get(states.size() - 1)));
         if (states == null) {
             fStates.put(itemId, states = new ArrayList<EObject>());
         }
@@ -348,11 +348,14 @@ public final class Server {
         return feature.getEContainingClass() == RepositoryPackage.eINSTANCE.getItemHandle();
     }
 
-    /** Marks every property of a stored state as loaded (unsettable features: set means loaded, null included). */
-    private static void markAllSet(EObject state) {
+    /**
+     * Marks every property of a stored state as loaded (unsettable features: set means loaded, null included);
+     * what the saved item did not load keeps the value of the current state.
+     */
+    private static void markAllSet(EObject state, EObject current) {
         for (EStructuralFeature feature : state.eClass().getEAllStructuralFeatures()) {
             if (!isHandleFeature(feature) && !feature.isDerived() && feature.isChangeable() && !state.eIsSet(feature)) {
-                state.eSet(feature, feature.isMany() ? new ArrayList<Object>((List<?>) state.eGet(feature)) : state.eGet(feature));
+                state.eSet(feature, feature.isMany() ? new ArrayList<Object>((List<?>) current.eGet(feature)) : current.eGet(feature));
             }
         }
     }

@@ -295,7 +295,7 @@ public class WorkItemRepositoryService implements IWorkItemRepositoryService {
     public String getAttachmentContentInfo(UUID uuid) throws TeamRepositoryException, IOException {
         byte[] bytes = AttachmentContentService.content(fServer, uuid);
         try {
-            return "hash=" + new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)).toString(16) + "\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            return "hash=" + String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes))) + "\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }

@@ -14,6 +14,12 @@ public abstract class AuditableImpl extends ItemImpl implements Auditable {
         }
     }
 
+    // a working copy of a saved state is no new item
+    @Override
+    public boolean isNewItem() {
+        return super.isNewItem() && getWorkingCopyPredecessor() == null;
+    }
+
     public UUID getPredecessor() {
         return (UUID) get("predecessor"); //$NON-NLS-1$
     }

@@ -43,6 +43,16 @@ public class ItemHandleAwareHashSet<T> extends AbstractSet<T> {
         return true;
     }
 
+    // by key, as elements are added (AbstractSet would ask the argument's contains)
+    @Override
+    public boolean removeAll(Collection<?> elements) {
+        boolean changed = false;
+        for (Object element : elements) {
+            changed |= remove(element);
+        }
+        return changed;
+    }
+
     @Override
     public Iterator<T> iterator() {
         return fElements.values().iterator();
