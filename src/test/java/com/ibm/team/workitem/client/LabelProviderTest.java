@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import com.ibm.icu.text.DateFormat;
 import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IAccessGroup;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.client.ITeamRepository;
@@ -136,6 +137,17 @@ public class LabelProviderTest {
 		assertEquals("impact.literal.gone", label(client, area, null, "com.example.impact", null, Identifier.create(ILiteral.class, "impact.literal.gone")));
 		assertEquals("Not available", label(client, area, null, IWorkItem.CATEGORY_PROPERTY, null,
 				ICategory.ITEM_TYPE.createItemHandle(com.ibm.team.repository.common.UUID.generate(), null)));
+	}
+
+	@Test
+	public void enumerationListsAndAccessGroups() throws Exception {
+		ITeamRepository repo = Fixture.login("labels-lists", "alice");
+		IProjectArea area = Fixture.projectArea(repo);
+		IWorkItemClient client = (IWorkItemClient) repo.getClientLibrary(IWorkItemClient.class);
+		List<Identifier<ILiteral>> impacts = Arrays.asList(Identifier.create(ILiteral.class, "impact.literal.low"), Identifier.create(ILiteral.class, "impact.literal.high"));
+		assertEquals("Low, High", label(client, area, null, "com.example.impacts", null, impacts));
+		IAccessGroup auditors = auditables(repo).getAccessGroups("Auditors", 1, MONITOR)[0];
+		assertEquals("Auditors", label(client, area, null, IItem.CONTEXT_ID_PROPERTY, null, auditors.getGroupContextId()));
 	}
 
 	/** The label of the attribute's value in the item, or of the given value when the item is null. */

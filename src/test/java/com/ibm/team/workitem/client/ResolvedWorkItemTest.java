@@ -96,7 +96,7 @@ public class ResolvedWorkItemTest {
 		assertEquals("Example Project", ((ResolvedAccessContext) first.getValue(IItem.CONTEXT_ID_PROPERTY)).getLabel());
 		assertEquals("Alice", first.getResolvedCommenter(repo.loggedInContributor()).getName());
 		assertEquals("New", first.getWorkflowInfo().getStateName(items.get(0).getState2()));
-		assertEquals(new HashSet<String>(Arrays.asList("com.example.customer", "com.example.impact")), identifiers(first));
+		assertEquals(new HashSet<String>(Arrays.asList("com.example.customer", "com.example.impact", "com.example.impacts")), identifiers(first));
 		assertEquals(task.getItemId(), ((com.ibm.team.links.common.IItemReference) first.getWorkItemReferences().getReferences(RELATED).get(0))
 				.getReferencedItem().getItemId());
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.workitem.client.internal.AuditableClient;
 import com.ibm.team.workitem.common.internal.emailtemplates.TemplateTestInstance;
 import com.ibm.team.workitem.common.internal.template.WorkItemTemplateHandle;
+import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.template.IAttributeVariable;
@@ -102,6 +104,29 @@ public class TemplateClientTest {
 		client.importTemplate(template, true, Fixture.MONITOR);
 		assertEquals(List.of(handle.getId()), ids(client.getTemplateHandles(area, Fixture.MONITOR)));
 		assertArrayEquals(new int[] { 2 }, client.instantiateTemplate(handle, Collections.emptyMap(), null, Fixture.MONITOR));
+	}
+
+	@Test
+	public void customValuesInTemplatesAndEmails() throws Exception {
+		ITeamRepository repository= Fixture.login("templates-custom", "alice");
+		IProjectArea area= Fixture.projectArea(repository);
+		IWorkItemClient workItemClient= (IWorkItemClient) repository.getClientLibrary(IWorkItemClient.class);
+		IAttribute customer= workItemClient.findAttribute(area, "com.example.customer", Fixture.MONITOR);
+		IWorkItemTemplateClient client= client(repository);
+		IWorkItemTemplateHandle handle= new WorkItemTemplateHandle(client.createTemplateIdentifier(area, Fixture.MONITOR), area);
+		client.createTemplate(handle, List.of(create(repository, "defect", "Template")), Fixture.MONITOR);
+		IAttributeVariable variable= () -> "com.example.customer";
+		int kept= client.instantiateTemplate(handle, Collections.emptyMap(), null, Fixture.MONITOR)[0];
+		int changed= client.instantiateTemplate(handle, Map.of(variable, "Globex"), null, Fixture.MONITOR)[0];
+		Map<Integer, Object> customers= new HashMap<Integer, Object>();
+		for (IWorkItem item : ((AuditableClient) repository.getClientLibrary(IAuditableClient.class)).findAuditables(IWorkItem.FULL_PROFILE, Fixture.MONITOR))
+			customers.put(item.getId(), item.getValue(customer));
+		assertEquals("ACME", customers.get(kept));
+		assertEquals("Globex", customers.get(changed));
+
+		IWorkItem unset= workItemClient.fetchCurrentWorkItem(WorkItemDeleteTest.create(area, "No customer"), IWorkItem.FULL_PROFILE, Fixture.MONITOR);
+		IEmailTemplateClient emails= (IEmailTemplateClient) repository.getClientLibrary(IEmailTemplateClient.class);
+		assertEquals("No customer for ", emails.generateOutputForTemplate(new TemplateTestInstance("${summary} for ${com.example.customer}", unset), Fixture.MONITOR).getOutput());
 	}
 
 	private static List<String> ids(List<IWorkItemTemplateHandle> handles) {

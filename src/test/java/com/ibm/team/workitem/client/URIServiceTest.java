@@ -65,5 +65,8 @@ public class URIServiceTest {
 		assertNull(URIService.resolveObject(URIService.createWorkItemCommentURI(repo, 1, 5)));
 		assertNull(URIService.findTeamRepository(URI.create("https://elsewhere.example.com/ccm/resource/itemName/com.ibm.team.workitem.WorkItem/1")));
 		assertNull(URIService.findItemType(URI.create(repo.getRepositoryURI() + "web/projects")));
+		URI malformed = URI.create(repo.getRepositoryURI() + "resource/itemOid/com.ibm.team.workitem.WorkItem/_not-a-uuid");
+		assertNull(URIService.resolveItemHandle(malformed));
+		assertNull(URIService.resolveObject(malformed));
 	}
 }

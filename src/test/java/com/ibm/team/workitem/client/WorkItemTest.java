@@ -410,7 +410,7 @@ public class WorkItemTest {
 				.getName());
 		assertNull(client.findAttribute(area, "unknown", MONITOR));
 		int attributes = client.findAttributes(area, MONITOR).size();
-		assertEquals(attributes - 2, client.findBuiltInAttributes(area, MONITOR).size());
+		assertEquals(attributes - 3, client.findBuiltInAttributes(area, MONITOR).size());
 		assertArrayEquals(new String[] { "com.example.impact" }, ((WorkItemClient) client).findDependents(area, IWorkItem.SEVERITY_PROPERTY, MONITOR));
 		assertEquals(0, ((WorkItemClient) client).findDependents(area, "com.example.impact", MONITOR).length);
 

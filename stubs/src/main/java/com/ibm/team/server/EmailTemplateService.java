@@ -13,6 +13,7 @@ import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.workitem.common.internal.IEmailTemplateService;
+import com.ibm.team.workitem.common.internal.WorkItemTypeManager;
 import com.ibm.team.workitem.common.internal.emailtemplates.TemplateEvaluationResult;
 import com.ibm.team.workitem.common.internal.emailtemplates.TemplateTestInstance;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -64,13 +65,16 @@ public class EmailTemplateService implements IEmailTemplateService {
         return current;
     }
 
-    private static Object customValue(EObject workItem, String attributeId) throws TeamRepositoryException {
+    private Object customValue(EObject workItem, String attributeId) throws TeamRepositoryException {
         for (String property : IWorkItem.WORKITEM_CUSTOM_ATTRIBUTE_PROPERTIES) {
             for (Object entry : (List<?>) workItem.eGet(workItem.eClass().getEStructuralFeature(property))) {
                 if (attributeId.equals(((Map.Entry<?, ?>) entry).getKey())) {
                     return ((Map.Entry<?, ?>) entry).getValue();
                 }
             }
+        }
+        if (fServer.fetchCurrent(WorkItemTypeManager.getAttributeItemId(((IWorkItem) workItem).getProjectArea(), attributeId), null) != null) {
+            return null; // an attribute of the project area that the item has not set
         }
         throw new TeamRepositoryException("Unknown variable ${" + attributeId + "}"); //$NON-NLS-1$ //$NON-NLS-2$
     }

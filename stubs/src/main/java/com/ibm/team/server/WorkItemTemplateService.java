@@ -25,6 +25,7 @@ import com.ibm.team.workitem.common.internal.WorkItemTypeManager.ProjectConfigur
 import com.ibm.team.workitem.common.internal.template.WorkItemTemplate;
 import com.ibm.team.workitem.common.internal.template.xml.XMLTemplateParser;
 import com.ibm.team.workitem.common.internal.workflow.WorkflowInfo;
+import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.model.Identifier;
@@ -110,10 +111,16 @@ public class WorkItemTemplateService implements IWorkItemTemplateService {
                 EObject workItem = (EObject) workItems.get(i);
                 for (int v = 0; v < variables.length; v += 2) {
                     EStructuralFeature feature = workItem.eClass().getEStructuralFeature((String) variables[v]);
-                    if (feature == null) {
+                    // a custom attribute: one of the project area's attributes
+                    IAttribute custom = feature != null ? null : (IAttribute) fServer.fetchCurrent(WorkItemTypeManager.getAttributeItemId(projectArea, (String) variables[v]), null);
+                    if (feature == null && custom == null) {
                         throw new TeamRepositoryException("A work item has no attribute " + variables[v]); //$NON-NLS-1$
                     }
-                    workItem.eSet(feature, stored(variables[v + 1]));
+                    if (custom != null) {
+                        ((IWorkItem) workItem).setValue(custom, variables[v + 1]);
+                    } else {
+                        workItem.eSet(feature, stored(variables[v + 1]));
+                    }
                 }
                 Server.set(workItem, IWorkItem.PROJECT_AREA_PROPERTY, Server.itemHandle(projectArea));
                 Server.set(workItem, "contextId", projectArea.getItemId()); //$NON-NLS-1$

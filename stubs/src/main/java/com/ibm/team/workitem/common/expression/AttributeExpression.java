@@ -4,6 +4,7 @@ package com.ibm.team.workitem.common.expression;
 import java.util.Collection;
 import java.util.Objects;
 
+import com.ibm.team.process.common.IAccessGroup;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.workitem.common.model.IDeliverable;
@@ -48,6 +49,8 @@ public class AttributeExpression extends Expression {
             return ((IProcessArea) value).getName();
         if (value instanceof IDeliverable)
             return ((IDeliverable) value).getName();
+        if (value instanceof IAccessGroup)
+            return ((IAccessGroup) value).getName();
         return value == null ? "" : value.toString(); //$NON-NLS-1$
     }
 

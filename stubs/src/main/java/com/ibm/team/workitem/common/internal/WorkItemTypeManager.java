@@ -19,6 +19,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.workitem.common.IAuditableCommonProcess;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.internal.workflow.WorkflowInfo;
+import com.ibm.team.workitem.common.model.AttributeTypes;
 import com.ibm.team.workitem.common.model.IEnumeration;
 import com.ibm.team.workitem.common.model.ILiteral;
 import com.ibm.team.workitem.common.model.IWorkItemType;
@@ -153,8 +154,10 @@ public class WorkItemTypeManager {
             return Collections.unmodifiableMap(fAttributes);
         }
 
+        // a list type names the enumeration of its elements
         public IEnumeration<? extends ILiteral> getEnumeration(String attributeType) {
-            return fEnumerations.get(attributeType);
+            String contained = AttributeTypes.getContainedType(attributeType);
+            return fEnumerations.get(contained != null ? contained : attributeType);
         }
     }
 

@@ -15,6 +15,7 @@ import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.workitem.common.IAuditableCommon;
 import com.ibm.team.workitem.common.internal.util.WorkItemQueries;
 
@@ -119,17 +120,19 @@ public class ItemURI {
     /** The handle of an item location URI; null for other URIs. */
     public static IItemHandle resolveLocation(IAuditableCommon auditableCommon, URI uri) throws TeamRepositoryException {
         Location location;
+        UUID itemId;
         try {
             location = Location.location(uri);
+            itemId = location.getItemId();
         } catch (IllegalArgumentException e) {
             return null;
         }
         IItemType itemType = location.getItemType();
-        if (itemType == null || location.getItemId() == null) {
+        if (itemType == null || itemId == null) {
             return null;
         }
-        return itemType.isAuditable() ? auditableCommon.createAuditableHandle(itemType, location.getItemId(), null)
-                : itemType.createItemHandle(auditableCommon.getOrigin(), location.getItemId(), null);
+        return itemType.isAuditable() ? auditableCommon.createAuditableHandle(itemType, itemId, null)
+                : itemType.createItemHandle(auditableCommon.getOrigin(), itemId, null);
     }
 
     /** The decoded value of the key in a query string "k1=v1&k2=v2"; null if it has none. */

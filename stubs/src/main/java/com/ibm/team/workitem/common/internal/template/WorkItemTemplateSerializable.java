@@ -11,6 +11,7 @@ import com.ibm.team.workitem.common.template.IWorkItemTemplateHandle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +28,9 @@ public class WorkItemTemplateSerializable {
     // {id, project area, content}: the content is the template's XML, each work item with the attributes it sets that a new
     // work item takes over (item references with their item type):
     // <workItemTemplate id="..."><workItem><attribute id="summary">...</attribute>
-    // <attribute id="owner" type="Contributor" namespace="com.ibm.team.repository">item id</attribute></workItem></workItemTemplate>
+    // <attribute id="owner" type="Contributor" namespace="com.ibm.team.repository">item id</attribute></workItem></workItemTemplate>;
+    // a custom attribute's stored value names its extension list and its class (one element for each item of a list):
+    // <attribute id="com.example.customer" extension="extensions" class="java.lang.String">ACME</attribute>
     public static Object[] serializeTemplateDescriptor(WorkItemTemplateDescriptor descriptor) {
         IWorkItemTemplateHandle handle = descriptor.getHandle();
         StringBuilder xml = new StringBuilder();
@@ -38,12 +41,18 @@ public class WorkItemTemplateSerializable {
             for (EStructuralFeature feature : object.eClass().getEStructuralFeatures()) {
                 Object value = feature.isMany() || !object.eIsSet(feature) || NOT_TAKEN_OVER.contains(feature.getName()) ? null : object.eGet(feature);
                 if (value != null) {
-                    xml.append("    <attribute id=\"").append(escape(feature.getName())).append('"'); //$NON-NLS-1$
-                    if (value instanceof IItemHandle) {
-                        IItemType type = ((IItemHandle) value).getItemType();
-                        xml.append(" type=\"").append(type.getName()).append("\" namespace=\"").append(type.getNamespaceURI()).append('"'); //$NON-NLS-1$ //$NON-NLS-2$
+                    attribute(xml, feature.getName(), value, ""); //$NON-NLS-1$
+                }
+            }
+            for (String extension : IWorkItem.WORKITEM_CUSTOM_ATTRIBUTE_PROPERTIES) {
+                for (Object entry : (List<?>) object.eGet(object.eClass().getEStructuralFeature(extension))) {
+                    Object value = ((Map.Entry<?, ?>) entry).getValue();
+                    for (Object element : value instanceof List ? (List<?>) value : Collections.singletonList(value)) {
+                        if (element != null) {
+                            attribute(xml, (String) ((Map.Entry<?, ?>) entry).getKey(), element,
+                                    " extension=\"" + extension + "\" class=\"" + element.getClass().getName() + '"'); //$NON-NLS-1$ //$NON-NLS-2$
+                        }
                     }
-                    xml.append('>').append(escape(toText(value))).append("</attribute>\n"); //$NON-NLS-1$
                 }
             }
             xml.append("  </workItem>\n"); //$NON-NLS-1$
@@ -73,6 +82,15 @@ public class WorkItemTemplateSerializable {
             }
         }
         return new Object[] { variableValues.toArray(), parameterValues.toArray(new String[parameterValues.size()]) };
+    }
+
+    private static void attribute(StringBuilder xml, String id, Object value, String extension) {
+        xml.append("    <attribute id=\"").append(escape(id)).append('"').append(extension); //$NON-NLS-1$
+        if (value instanceof IItemHandle) {
+            IItemType type = ((IItemHandle) value).getItemType();
+            xml.append(" type=\"").append(type.getName()).append("\" namespace=\"").append(type.getNamespaceURI()).append('"'); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        xml.append('>').append(escape(toText(value))).append("</attribute>\n"); //$NON-NLS-1$
     }
 
     private static String toText(Object value) {
