@@ -42,6 +42,8 @@ import com.ibm.team.workitem.client.internal.AuditableClient;
 import com.ibm.team.workitem.client.internal.util.ResolvedAccessContext;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.model.ItemProfile;
 
 /** A1, A2, A5, A6: resolving, fetching and caching items, access contexts and identity, contents. */
@@ -214,6 +216,25 @@ public class AuditableClientTest {
 		assertTrue(client.getPublicRepositoryURI().endsWith("/"));
 		assertEquals(Collections.singletonList(ULocale.getDefault()), client.getUserLocales());
 		assertSame(repo.getClientLibrary(IWorkItemClient.class), client.getPeer(IWorkItemCommon.class));
+	}
+
+	@Test
+	public void limitsMissesAndDeletedResultsKeepTheirPlace() throws Exception {
+		ITeamRepository repo= Fixture.login("ac-places", "alice");
+		AuditableClient client= client(repo);
+		assertEquals(2, client.getAccessGroups("*", 2, MONITOR).length);
+		assertEquals(4, client.getAccessGroups("*", 0, MONITOR).length);
+		IIteration sprint1= named(repo, ITERATION_FULL, "Sprint 1"), sprint2= named(repo, ITERATION_FULL, "Sprint 2");
+		IAuditableHandle unknown= (IAuditableHandle) IIteration.ITEM_TYPE.createItemHandle(UUID.generate(), null);
+		assertEquals(Arrays.asList("Sprint 1", null, "Sprint 2"), names(client.findCachedAuditables(Arrays.asList(sprint1, unknown, sprint2), ItemProfile.ITERATION_DEFAULT)));
+
+		IProjectArea area= Fixture.projectArea(repo);
+		List<IWorkItemHandle> results= Arrays.asList(WorkItemDeleteTest.create(area, "a"), WorkItemDeleteTest.create(area, "gone"), WorkItemDeleteTest.create(area, "b"));
+		assertTrue(((IWorkItemClient) repo.getClientLibrary(IWorkItemClient.class)).deleteWorkItem(results.get(1), MONITOR).isOK());
+		List<IWorkItem> resolved= ((IQueryClient) repo.getClientLibrary(IQueryClient.class)).resolveAuditables(results, IWorkItem.SMALL_PROFILE, MONITOR);
+		assertEquals(3, resolved.size());
+		assertNull(resolved.get(1));
+		assertEquals("b", resolved.get(2).getHTMLSummary().getPlainText());
 	}
 
 	@Test

@@ -107,8 +107,7 @@ public class ArtifactLink
 			ModelPlugin.log(Messages.ArtifactLink_EXCEPTION_CREATING_FILE, x);
 		}
 		
-		// Runs after fReference is assigned, because grabSharedItem reads it; it casts to
-		// IItemReference, so a URI reference reaching this call throws ClassCastException.
+		// Runs after fReference is assigned, because grabSharedItem reads it.
 		grabSharedItem();
 		
 	}
@@ -411,10 +410,8 @@ public class ArtifactLink
 			}
 		}
 		
-		if (attachment == null)
+		if (attachment == null && getReference().isItemReference())
 		{
-			// Casts the current reference to an item reference, so a link still holding a URI
-			// reference throws ClassCastException at this point.
 			attachment = getAttachmentOfReference((IItemReference)getReference(), monitor);
 		}
 		
@@ -562,7 +559,7 @@ public class ArtifactLink
 	private void grabSharedItem()
 	{
 		IReference ref = fReference;
-		if (ref != null)
+		if (ref != null && ref.isItemReference())
 		{
 			if (((IItemReference)ref).getReferencedItem() != null)
 			{

@@ -450,9 +450,8 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
         for (Iterator iter = handles.iterator(); iter.hasNext();) {
             IAuditableHandle handle = (IAuditableHandle)iter.next();
             IAuditable auditable = findCachedAuditable(handle, profile);
-            // Misses are dropped, so the result is not parallel to handles and may be shorter.
-            if (auditable != null)
-                auditables.add(auditable);
+            // A miss is a null in its place, so the result is parallel to handles.
+            auditables.add(auditable);
         }
         return auditables;
     }
@@ -700,8 +699,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
 
     public IAccessGroup[] getAccessGroups(String nameFilter, int maxResults, IProgressMonitor monitor) throws TeamRepositoryException {
 		IAccessGroupClientService accessGroupService = (IAccessGroupClientService) fTeamRepository.getClientLibrary(IAccessGroupClientService.class);
-		// maxResults is not passed to the service.
-		return accessGroupService.getAccessGroups(nameFilter, monitor);
+		return accessGroupService.getAccessGroups(nameFilter, maxResults, monitor);
     }
 
     public IAccessGroup getAccessGroupForGroupContextId(UUID groupContextId, IProgressMonitor monitor)

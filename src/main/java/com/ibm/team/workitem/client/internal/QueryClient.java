@@ -175,7 +175,8 @@ public class QueryClient extends QueryCommon implements IQueryClient {
 		// handles contain state-id, which we can check
 		HashMap<UUID, IItem> map = new HashMap<UUID, IItem>(items.size());
 		for (IAuditable item : items) {
-			map.put(item.getItemId(), item);
+			if (item != null)
+				map.put(item.getItemId(), item);
 		}
 		
 		// Handles with no resolved item, or with no state id on either side, are never refreshed.

@@ -9,7 +9,8 @@ import com.ibm.team.repository.common.UUID;
 
 public interface IAccessGroupClientService {
 
-    IAccessGroup[] getAccessGroups(String nameFilter, IProgressMonitor monitor) throws TeamRepositoryException;
+    // at most maxResults groups (0 or less: all)
+    IAccessGroup[] getAccessGroups(String nameFilter, int maxResults, IProgressMonitor monitor) throws TeamRepositoryException;
 
     IAccessGroup getAccessGroupForGroupContextId(UUID groupContextId, IProgressMonitor monitor) throws TeamRepositoryException;
 }

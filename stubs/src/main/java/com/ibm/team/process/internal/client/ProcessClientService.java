@@ -202,12 +202,12 @@ public class ProcessClientService implements IProcessInternalClientService, IPro
     }
 
     // the access groups whose name matches the filter ('*' matches any text; null or empty matches all)
-    public IAccessGroup[] getAccessGroups(String nameFilter, IProgressMonitor monitor) throws TeamRepositoryException {
+    public IAccessGroup[] getAccessGroups(String nameFilter, int maxResults, IProgressMonitor monitor) throws TeamRepositoryException {
         Pattern pattern = nameFilter == null || nameFilter.length() == 0 ? null
                 : Pattern.compile(Pattern.quote(nameFilter).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE); //$NON-NLS-1$ //$NON-NLS-2$
         List<IAccessGroup> result = new ArrayList<IAccessGroup>();
         for (IAccessGroup group : findAllAccessGroups(monitor)) {
-            if (pattern == null || (group.getName() != null && pattern.matcher(group.getName()).matches())) {
+            if ((maxResults <= 0 || result.size() < maxResults) && (pattern == null || (group.getName() != null && pattern.matcher(group.getName()).matches()))) {
                 result.add(group);
             }
         }
