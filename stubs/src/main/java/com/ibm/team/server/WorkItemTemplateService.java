@@ -111,15 +111,14 @@ public class WorkItemTemplateService implements IWorkItemTemplateService {
                 EObject workItem = (EObject) workItems.get(i);
                 for (int v = 0; v < variables.length; v += 2) {
                     EStructuralFeature feature = workItem.eClass().getEStructuralFeature((String) variables[v]);
-                    // a custom attribute: one of the project area's attributes
+                    // else a custom attribute: one of the project area's attributes
                     IAttribute custom = feature != null ? null : (IAttribute) fServer.fetchCurrent(WorkItemTypeManager.getAttributeItemId(projectArea, (String) variables[v]), null);
-                    if (feature == null && custom == null) {
-                        throw new TeamRepositoryException("A work item has no attribute " + variables[v]); //$NON-NLS-1$
-                    }
-                    if (custom != null) {
+                    if (feature != null) {
+                        workItem.eSet(feature, stored(variables[v + 1]));
+                    } else if (custom != null) {
                         ((IWorkItem) workItem).setValue(custom, variables[v + 1]);
                     } else {
-                        workItem.eSet(feature, stored(variables[v + 1]));
+                        throw new TeamRepositoryException("A work item has no attribute " + variables[v]); //$NON-NLS-1$
                     }
                 }
                 Server.set(workItem, IWorkItem.PROJECT_AREA_PROPERTY, Server.itemHandle(projectArea));

@@ -77,7 +77,9 @@ public class XMLTemplateParser {
         List<EObject> entries = (List<EObject>) workItem.eGet(extension);
         EObject entry = null;
         for (EObject candidate : entries) {
-            entry = attribute.getAttribute("id").equals(((Map.Entry<?, ?>) candidate).getKey()) ? candidate : entry; //$NON-NLS-1$
+            if (attribute.getAttribute("id").equals(((Map.Entry<?, ?>) candidate).getKey())) { //$NON-NLS-1$
+                entry = candidate;
+            }
         }
         if (entry == null) {
             entry = EcoreUtil.create(extension.getEReferenceType());
