@@ -134,6 +134,7 @@ public class LabelProviderTest {
 		IWorkItemClient client = (IWorkItemClient) repo.getClientLibrary(IWorkItemClient.class);
 		assertEquals("Unassigned", label(client, area, null, IWorkItem.OWNER_PROPERTY, null, null));
 		assertEquals("Unassigned", label(client, area, null, IWorkItem.TARGET_PROPERTY, null, null));
+		assertEquals("Unassigned", label(client, area, null, IWorkItem.TAGS_PROPERTY, null, null));
 		assertEquals("impact.literal.gone", label(client, area, null, "com.example.impact", null, Identifier.create(ILiteral.class, "impact.literal.gone")));
 		assertEquals("Not available", label(client, area, null, IWorkItem.CATEGORY_PROPERTY, null,
 				ICategory.ITEM_TYPE.createItemHandle(com.ibm.team.repository.common.UUID.generate(), null)));

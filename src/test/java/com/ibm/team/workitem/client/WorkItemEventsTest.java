@@ -15,6 +15,7 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.client.ITeamRepository;
 import com.ibm.team.repository.client.util.IClientLibraryContext;
+import com.ibm.team.workitem.client.internal.WorkItemClient;
 import com.ibm.team.workitem.client.internal.WorkItemWorkingCopyManager;
 import com.ibm.team.workitem.common.internal.IWorkItemRepositoryService;
 import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveParameterDTO;
@@ -127,6 +128,21 @@ public class WorkItemEventsTest {
 		}
 		assertEquals("impact.literal.high", text(item.getValue(impact)));
 		assertTrue(manager.getWorkingCopy(handle).save(MONITOR).isOK());
+
+		// a dependent that the item carries but has not set yet is computed as well
+		IWorkItemHandle unsetHandle = WorkItemDeleteTest.create(area, "Unset");
+		((WorkItemClient) client).updateWorkItemAttributes(Collections.singletonList(unsetHandle), MONITOR); // the item now carries the custom attributes
+		manager.connectCurrent(unsetHandle, IWorkItem.FULL_PROFILE, MONITOR);
+		IWorkItem unset = manager.getWorkingCopy(unsetHandle).getWorkItem();
+		assertTrue(unset.hasAttribute(impact) && !unset.isAttributeSet(impact));
+		unset.setValue(severity, Identifier.create(ILiteral.class, "severity.literal.l5"));
+		recorder.await(recorder.fDependencies, 2);
+		end = System.currentTimeMillis() + 10000;
+		while (!unset.isAttributeSet(impact) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals("impact.literal.high", text(unset.getValue(impact)));
+		manager.disconnect(unsetHandle);
 
 		((WorkItemWorkingCopyManager) manager).joinEventDispatcher();
 		int before = recorder.fChanges.size();

@@ -335,6 +335,17 @@ public class WorkItemTest {
 		assertEquals(WorkItemChangeEvent.LOCAL_CHANGE, first.getAttributeChangeType(IWorkItem.SUMMARY_PROPERTY));
 		assertEquals(Arrays.asList(WorkingCopyEvent.DIRTY_STATE_CHANGED, WorkingCopyEvent.ABOUT_TO_BE_SAVED, WorkingCopyEvent.SAVED,
 				WorkingCopyEvent.DIRTY_STATE_CHANGED), events);
+
+		// a compound change that brings no event still wakes a thread that joins the dispatcher
+		manager.beginCompoundWorkItemChange(handle);
+		final WorkItemWorkingCopyManager joining = (WorkItemWorkingCopyManager) manager;
+		Thread join = new Thread(() -> joining.joinEventDispatcher());
+		join.start();
+		for (int i = 0; i < 200 && join.getState() != Thread.State.WAITING; i++)
+			Thread.sleep(10);
+		manager.endCompoundWorkItemChange(handle);
+		join.join(5000);
+		assertFalse(join.isAlive());
 		manager.disconnect(handle);
 	}
 

@@ -311,10 +311,8 @@ public class ArtifactLink
 	{
 		fContent = ((IAttachment)(oldState.getWorkingCopy())).getContent();
 		fFutureName = oldState.getName();
-		// Only a link that was itself replaced drops its local file; a link that was never
-		// replaced keeps its file store.
-		if (fReplaced)
-			fFileStore = null;
+		// The restored content takes the place of any local file.
+		fFileStore = null;
 
 		// Clear out the old reference
 		fReplaced = true;

@@ -449,12 +449,12 @@ public class ClientAttributeValueLabelProviderFactory {
 	}
 	static class SecurityContextLabelProvider extends ClientLabelProvider {
 		public String getText(Object element, IProgressMonitor monitor) {
-			element = getElement(element);
-			// Compared after resolution, so a UUID equal to the public context is shown with the
+			// Compared before resolution, so a UUID equal to the public context is shown with the
 			// public label.
 			if(IContext.PUBLIC.equals(element)) {
 				return Messages.ClientAttributeValueLabelProvider_PUBLIC;
 			}
+			element = getElement(element);
 			return super.getText(element, monitor);
 		}
 	}
@@ -502,9 +502,8 @@ public class ClientAttributeValueLabelProviderFactory {
 			if (element instanceof Collection<?>) {
 				return SeparatedStringList.toCommaSeparatedValue((Collection<?>)element);
 			}
-			// Non-collection values are passed to toString directly, so a null element is not
-			// handled here.
-			return element.toString();
+			// Other values are passed to toString directly; null gets the unassigned label.
+			return element != null ? element.toString() : super.getText(element, monitor);
 		}
 
 	}

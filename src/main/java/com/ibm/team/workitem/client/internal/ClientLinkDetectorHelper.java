@@ -25,10 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -45,15 +47,15 @@ public class ClientLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 	private static ClientLinkDetectorHelper fgInstance;
 
 	/**
-	 * These maps are written by the TypeUpdater job and read by the getters without any
-	 * synchronization.
+	 * These maps are written by the TypeUpdater job and read by the getters, so they are
+	 * concurrent maps.
 	 */
-	private final static HashMap<ITeamRepository, List<String>> fgRepositoryToTypes = new HashMap<ITeamRepository, List<String>>();
-	private final static HashMap<ITeamRepository, Set<String>> fgRepositoryToAttachments = new HashMap<ITeamRepository, Set<String>>();
-	private final static HashMap<ITeamRepository, Set<String>> fgRepositoryToComments = new HashMap<ITeamRepository, Set<String>>();
-	private final static HashMap<UUID, List<String>> fgProjectAreaToTypes = new HashMap<UUID, List<String>>();
-	private final static HashMap<UUID, String> fgProjectAreaToAttachment = new HashMap<UUID, String>();
-	private final static HashMap<UUID, String> fgProjectAreaToComment = new HashMap<UUID, String>();
+	private final static Map<ITeamRepository, List<String>> fgRepositoryToTypes = new ConcurrentHashMap<ITeamRepository, List<String>>();
+	private final static Map<ITeamRepository, Set<String>> fgRepositoryToAttachments = new ConcurrentHashMap<ITeamRepository, Set<String>>();
+	private final static Map<ITeamRepository, Set<String>> fgRepositoryToComments = new ConcurrentHashMap<ITeamRepository, Set<String>>();
+	private final static Map<UUID, List<String>> fgProjectAreaToTypes = new ConcurrentHashMap<UUID, List<String>>();
+	private final static Map<UUID, String> fgProjectAreaToAttachment = new ConcurrentHashMap<UUID, String>();
+	private final static Map<UUID, String> fgProjectAreaToComment = new ConcurrentHashMap<UUID, String>();
 	/**
 	 * Creating this updater schedules it at once, so the first run happens when the class is
 	 * loaded.
@@ -116,7 +118,7 @@ public class ClientLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 	private static class TypeUpdater extends FoundationJob {
 
 		private final List<ITeamRepository> fRepositoriesToProcess = new ArrayList<ITeamRepository>();
-		private final List<TextLinkDetector> fDetectors = new ArrayList<TextLinkDetector>();
+		private final List<TextLinkDetector> fDetectors = new CopyOnWriteArrayList<TextLinkDetector>();
 		private final ProjectAreaListener fProjectListener = new ProjectAreaListener();
 
 		/**
@@ -222,18 +224,14 @@ public class ClientLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 						Set<String> comments = new HashSet<String>();
 						
 						IWorkItemClient workItemClient = (IWorkItemClient) repository.getClientLibrary(IWorkItemClient.class);
-						// fgInstance must already exist here; getManager is reached through it.
-						List<? extends IProjectAreaHandle> connectedProjectAreas =  fgInstance.getManager().getConnectedProjectAreas(repository, monitor);
+						// getManager is reached through the instance, which a run during class
+						// initialization may be the first to ask for.
+						List<? extends IProjectAreaHandle> connectedProjectAreas =  getInstance().getManager().getConnectedProjectAreas(repository, monitor);
 						for (IProjectAreaHandle projectArea : connectedProjectAreas) {
 							UUID projectAreaUUID = projectArea.getItemId();
-							List<String> list = fgProjectAreaToTypes.get(projectAreaUUID);
-							if (list == null) {
-								list = new ArrayList<String>();
-								fgProjectAreaToTypes.put(projectAreaUUID, list);
-							}
-							// The list object is reused in place, so readers holding it see the
-							// refresh.
-							list.clear();
+							// A new list is filled and then put in place, so readers holding the
+							// old one never see it cleared or half filled.
+							List<String> list = new ArrayList<String>();
 							fgProjectAreaToComment.remove(projectAreaUUID);
 							fgProjectAreaToAttachment.remove(projectAreaUUID);
 							
@@ -247,6 +245,7 @@ public class ClientLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 									list.add(alias);
 								}						
 							}
+							fgProjectAreaToTypes.put(projectAreaUUID, list);
 							
 							LocalizationContext projectAreaContext = LocalizationContext.createProjectAreaContext(workItemClient.getAuditableCommon(), projectArea, monitor);
 							
@@ -283,9 +282,9 @@ public class ClientLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 	}
 
 	/**
-	 * This lazy creation is unsynchronized.
+	 * The lazy creation is synchronized, so there is only one instance.
 	 */
-	public static ClientLinkDetectorHelper getInstance() {
+	public static synchronized ClientLinkDetectorHelper getInstance() {
 		if (fgInstance == null) {
 			fgInstance = new ClientLinkDetectorHelper();
 		}

@@ -42,7 +42,7 @@ public class DependencyHandler implements IWorkItemListener {
                     IAttribute attribute = fWorkItemClient.findAttribute(workItem.getProjectArea(), internalDependentAttributeId, monitor);
                     // Unknown attributes and attributes the work item does not carry are skipped
                     // rather than set.
-                    if (attribute != null && workItem.isAttributeSet(attribute)) {
+                    if (attribute != null && workItem.hasAttribute(attribute)) {
                         Object currentValue = attribute.getValue(fWorkItemClient.getAuditableCommon(), workItem, monitor);
                         event.getWorkItem().setValue(attribute, currentValue);
                     }

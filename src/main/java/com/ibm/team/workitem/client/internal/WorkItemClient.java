@@ -1035,7 +1035,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
     public boolean isDeleteWorkItemWithoutRepoAdminEnabled() throws TeamRepositoryException {
         IComponentConfiguration componentConfiguration = getService(IComponentConfigurationService.class).getConfiguration(WORKITEM_COMPONENT_ID);
         IConfiguration enableDeleteConfiguration= componentConfiguration.getConfiguration(WORKITEM_CONFIGURATION_ENABLE_DELETE_WORKITEM_WITHOUT_REPO_ADMIN_PERMISSIONS);
-        return Boolean.parseBoolean(enableDeleteConfiguration.getValue());
+        return enableDeleteConfiguration != null && Boolean.parseBoolean(enableDeleteConfiguration.getValue());
     }
     
     public AttachmentContentInfo retrieveAttachmentContentInfo(final UUID uuid, IProgressMonitor monitor)
@@ -1079,8 +1079,13 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
             }
         }, monitor);
         // The content stream is copied into the caller's stream, which is neither flushed nor
-        // closed here.
-        copyStream(content.getInputStream(), out);
+        // closed here; the content stream is closed.
+        InputStream in = content.getInputStream();
+        try {
+            copyStream(in, out);
+        } finally {
+            in.close();
+        }
     }
     
     private void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {

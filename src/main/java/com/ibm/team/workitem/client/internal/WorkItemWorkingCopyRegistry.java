@@ -534,7 +534,11 @@ public class WorkItemWorkingCopyRegistry {
                     ArrayList<ILink> links = null;
                     if (allLinks != null) {
                         links = new ArrayList<ILink>();
-                        links.addAll(allLinks.get(workingCopy.getWorkItem().getItemHandle()));
+                        // An item without links has no entry in the fetched map.
+                        Collection<ILink> itemLinks = allLinks.get(workingCopy.getWorkItem().getItemHandle());
+                        if (itemLinks != null) {
+                            links.addAll(itemLinks);
+                        }
                     }
                     internalRefresh(manager, workingCopy, source, links, preserveChanges, dropUnmergableChanges);
                     if (newer != null) {
@@ -1616,12 +1620,12 @@ public class WorkItemWorkingCopyRegistry {
             }
         }
         // The event is fired outside the lock. The waiters in joinEventDispatcher are woken
-        // afterwards.
+        // afterwards, also when the change brought no event.
         if (event != null) {
             fireWorkItemChanged(event);
-            synchronized (fCompoundWorkItemChangeLock) {
-                fCompoundWorkItemChangeLock.notifyAll();
-            }
+        }
+        synchronized (fCompoundWorkItemChangeLock) {
+            fCompoundWorkItemChangeLock.notifyAll();
         }
     }
 

@@ -152,7 +152,8 @@ public class WorkItemImpl extends AuditableImpl implements WorkItem {
                 return true;
             }
         }
-        return false;
+        // an item that holds a value for an attribute carries it
+        return findEntry(attribute.getIdentifier()) != null;
     }
 
     public boolean isAttributeSet(IAttribute attribute) {
