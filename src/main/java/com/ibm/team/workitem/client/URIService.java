@@ -313,10 +313,10 @@ public class URIService {
         if (uri != null) {
             String baseUrl = uri.toString();
             if (uri.getRawQuery() != null) {
-                int indexOfQuery = baseUrl.indexOf(uri.getRawQuery().toString());
+                int indexOfQuery = baseUrl.indexOf("?" + uri.getRawQuery().toString()); //$NON-NLS-1$
                 // When the raw query text cannot be found in the string form, the URI is rebuilt
                 // from scheme, host, port and path, which also drops any fragment and user info.
-                baseUrl = indexOfQuery > -1 ? baseUrl.substring(0, indexOfQuery - 1)
+                baseUrl = indexOfQuery > -1 ? baseUrl.substring(0, indexOfQuery)
                         : buildDefaultURIString(uri);
             }
             // Reset the URI to the base URL without any query params

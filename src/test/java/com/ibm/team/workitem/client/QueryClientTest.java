@@ -240,6 +240,16 @@ public class QueryClientTest {
 		ITeamRepository first= Fixture.login("query-fan-1", "alice");
 		Recorder all= new Recorder();
 		Recorder deleted= new Recorder();
+		final Recorder gone= new Recorder();
+		Recorder remover= new Recorder() { // removes another listener while a batch is delivered
+			@Override
+			protected void changed(QueryChangeEvent event) {
+				if (IQueryEvent.QUERY_DELETED_EVENT_TYPE.equals(event.getEventType()))
+					QueryDescriptorEvents.getInstance().removeQueryListener(gone);
+			}
+		};
+		QueryDescriptorEvents.getInstance().addQueryListener(remover);
+		QueryDescriptorEvents.getInstance().addQueryListener(gone);
 		QueryDescriptorEvents.getInstance().addQueryListener(all);
 		QueryDescriptorEvents.getInstance().addQueryListener(IQueryEvent.QUERY_DELETED_EVENT_TYPE, deleted);
 		try {
@@ -249,7 +259,9 @@ public class QueryClientTest {
 			queryClient(first).delete(one, MONITOR);
 			assertEquals(Arrays.asList("QueryCreated One", "QueryAdded One", "QueryCreated Two", "QueryAdded Two", "QueryDeleted One"), all.fEvents);
 			assertEquals(Arrays.asList("QueryDeleted One"), deleted.fEvents);
+			assertEquals(4, gone.fEvents.size());
 		} finally {
+			QueryDescriptorEvents.getInstance().removeQueryListener(remover);
 			QueryDescriptorEvents.getInstance().removeQueryListener(all);
 			QueryDescriptorEvents.getInstance().removeQueryListener(deleted);
 		}

@@ -122,6 +122,14 @@ public class ResolvedWorkItemTest {
 			GlobalConfigurationManager.getInstance().setGlobalConfigurationURIString(area, null);
 		}
 
+		// an item of a second repository in the batch takes its references from its own repository
+		ITeamRepository other = Fixture.login("resolved-other", "alice");
+		IWorkItemClient otherClient = (IWorkItemClient) other.getClientLibrary(IWorkItemClient.class);
+		IWorkItemHandle elsewhere = createTask(Fixture.projectArea(other), "Elsewhere");
+		link(otherClient.getWorkItemWorkingCopyManager(), elsewhere, RELATED, IReferenceFactory.INSTANCE.createReferenceToItem(createTask(Fixture.projectArea(other), "Near")));
+		List<IWorkItem> mixed = Arrays.asList(items.get(1), otherClient.fetchCurrentWorkItem(elsewhere, IWorkItem.FULL_PROFILE, MONITOR));
+		assertEquals(1, ResolvedWorkItem.resolve(mixed, MONITOR, true).get(1).getWorkItemReferences().getReferences(RELATED).size());
+
 		// a save elsewhere reaches the resolved item through the event resolver
 		manager.addWorkItemListener(new WorkItemEventResolver(first.getWorkItemListener(), defect));
 		manager.connect(defect, IWorkItem.FULL_PROFILE, MONITOR);

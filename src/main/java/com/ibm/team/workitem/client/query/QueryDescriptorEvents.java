@@ -26,12 +26,11 @@ import org.eclipse.core.runtime.ListenerList;
 public class QueryDescriptorEvents {
 
 	/**
-	 * Created lazily without synchronization, so two threads calling getInstance at the same time
-	 * can each build an instance and register listeners twice.
+	 * Created lazily under the class lock, so there is only one instance and one set of listeners.
 	 */
 	private static QueryDescriptorEvents fgInstance;
 	
-	public static QueryDescriptorEvents getInstance() {
+	public static synchronized QueryDescriptorEvents getInstance() {
 		if (fgInstance == null)
 			fgInstance = new QueryDescriptorEvents();
 		return fgInstance;
@@ -86,9 +85,10 @@ public class QueryDescriptorEvents {
 		
 		private List<IEvent> filterEvents(IQueryListener listener, List<IEvent> events) {
 			List<IEvent> filtered = new ArrayList<IEvent>(events.size());
-			// Assumes every listener in fListeners has an entry in the map. If one is missing,
-			// contains throws a NullPointerException.
+			// A listener removed since the batch started has no entry in the map and gets nothing.
 			Set<Object> categories = fCategoriesMap.get(listener);
+			if (categories == null)
+				return filtered;
 			for (IEvent event : events) {
 				for (Object category : event.getCategories()) {
 					// The break makes sure an event that matches several categories is added only

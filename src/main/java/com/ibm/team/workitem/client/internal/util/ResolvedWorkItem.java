@@ -74,6 +74,7 @@ public class ResolvedWorkItem
         AuditableBatchResolver resolver = new AuditableBatchResolver(workItemClient);
 
         List<ResolvedWorkItem> resolvedWorkItems = new ArrayList<ResolvedWorkItem>(workItems.size());
+        List<IWorkItem> sameRepositoryItems = new ArrayList<IWorkItem>(workItems.size());
 
         boolean shouldResolveGCLinks = false;
         // The OSLC link type check uses only the first item's project area and is applied to every
@@ -91,24 +92,27 @@ public class ResolvedWorkItem
                 // This only queues handles on the shared resolver; the values become usable after
                 // resolver.resolve and updateValues below.
                 resolved.collect(resolver, monitor);
+                sameRepositoryItems.add(workItem);
             }
             else
             {
-                // The item resolves with its own resolver. Passing false skips the per-item
-                // reference fetch, because the batch reference call below covers every item.
-                resolved.resolve(false, monitor);
+                // The item resolves with its own resolver and fetches its references from its own
+                // repository; the batch reference call below covers the first repository's items.
+                resolved.resolve(true, monitor);
             }
 
             resolvedWorkItems.add(resolved);
         }
 
-        // The references list is read by position, so it has to match the order of workItems. That
-        // holds because resolvedWorkItems was filled in the same order.
-        List<IWorkItemReferences> workItemReferences = workItemClient.resolveWorkItemReferences(workItems, monitor);
+        // The references list is read by position, so it has to match the order of the first
+        // repository's items. That holds because resolvedWorkItems was filled in the same order.
+        List<IWorkItemReferences> workItemReferences = workItemClient.resolveWorkItemReferences(sameRepositoryItems, monitor);
 
         int i = 0;
         for (ResolvedWorkItem resolved : resolvedWorkItems)
         {
+            if (resolved.fWorkItem.getOrigin() != teamRepository)
+                continue;
             if (resolved.fResolveReferences)
             {
                 // This runs before updateValues, so the references survive. updateValues returns

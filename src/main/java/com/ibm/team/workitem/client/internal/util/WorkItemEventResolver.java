@@ -87,7 +87,14 @@ public class WorkItemEventResolver implements IWorkItemListener {
 					List<InternalEvent> events = dequeueEvents();
 					while (!events.isEmpty()) {
 						for (InternalEvent internalEvent : events) {
-							WorkItemChangeEvent resolvedEvent = resolve(internalEvent.getEvent(), monitor);
+							WorkItemChangeEvent resolvedEvent;
+							// An event that cannot be resolved is logged and the others still go out.
+							try {
+								resolvedEvent = resolve(internalEvent.getEvent(), monitor);
+							} catch (TeamRepositoryException x) {
+								ModelPlugin.log("Exception resolving event handles", x);  //$NON-NLS-1$
+								continue;
+							}
 							// Each resolved event goes back to the delegate method that matches
 							// the one it arrived on.
 							if (internalEvent.isDependencyChange()) {
@@ -99,10 +106,8 @@ public class WorkItemEventResolver implements IWorkItemListener {
 						events = dequeueEvents();
 					}
 				}
-			} catch (TeamRepositoryException x) {
-				ModelPlugin.log("Exception resolving event handles", x);  //$NON-NLS-1$
 			} finally {
-				// Also clears the job reference when resolving throws, so a later event schedules
+				// Also clears the job reference when a listener throws, so a later event schedules
 				// a fresh job instead of waiting on one that has stopped.
 				synchronized (fLock) {
 					fJob = null;
