@@ -136,11 +136,7 @@ public class WorkItemEventsTest {
 		IWorkItem unset = manager.getWorkingCopy(unsetHandle).getWorkItem();
 		assertTrue(unset.hasAttribute(impact) && !unset.isAttributeSet(impact));
 		unset.setValue(severity, Identifier.create(ILiteral.class, "severity.literal.l5"));
-		recorder.await(recorder.fDependencies, 2);
-		end = System.currentTimeMillis() + 10000;
-		while (!unset.isAttributeSet(impact) && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		ResolvedWorkItemTest.waitFor(() -> unset.isAttributeSet(impact));
 		assertEquals("impact.literal.high", text(unset.getValue(impact)));
 		manager.disconnect(unsetHandle);
 
