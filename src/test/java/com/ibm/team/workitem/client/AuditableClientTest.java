@@ -46,7 +46,7 @@ import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.model.ItemProfile;
 
-/** A1, A2, A5, A6: resolving, fetching and caching items, access contexts and identity, contents. */
+/** Resolving, fetching and caching items, access contexts and identity, contents. */
 public class AuditableClientTest {
 
 	static final ItemProfile<IIteration> ITERATION_FULL= ItemProfile.createFullProfile(IIteration.ITEM_TYPE);

@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.ibm.team.repository.client.ITeamRepository;
 import com.ibm.team.workitem.client.internal.WorkItemClient;
 
-/** C5 component configuration and W12 server settings, from the server's data. */
+/** Component configuration and server settings, from the server's data. */
 public class ComponentConfigurationClientTest {
 
 	private static final String WORKITEM= "com.ibm.team.workitem";

@@ -15,7 +15,7 @@ import com.ibm.team.workitem.client.internal.AuditableClient;
 import com.ibm.team.workitem.common.internal.enumeration.Enumeration;
 import com.ibm.team.workitem.common.internal.enumeration.EnumerationLiteral;
 
-/** C1 persisted enumerations: resolve, save (new and changed), delete. */
+/** Persisted enumerations: resolve, save (new and changed), delete. */
 public class EnumerationClientTest {
 
 	private static List<String> describe(List<Enumeration> enumerations) {

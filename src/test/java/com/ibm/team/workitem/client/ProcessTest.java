@@ -47,7 +47,7 @@ import com.ibm.team.workitem.common.model.ESignatureInput;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.ItemProfile;
 
-/** A3, A4 and the process parts of W13: process areas, development lines, iterations, the process of an area. */
+/** Process areas, development lines, iterations, the process of an area. */
 public class ProcessTest {
 
 	private static final String SAVE_WORK_ITEM= "com.ibm.team.workitem.operation.workItemSave";

@@ -36,7 +36,7 @@ import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 
-/** Q1-Q3, Q5: query descriptors saved, run, heard and tested, against the in-process server. */
+/** Query descriptors saved, run, heard and tested, against the in-process server. */
 public class QueryClientTest {
 
 	static final String TYPE= "com.ibm.team.workitem.query.type.workItem";

@@ -33,7 +33,7 @@ import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.common.query.IQueryDescriptorHandle;
 
-/** Q4: query working copies, against the in-process server. */
+/** Query working copies, against the in-process server. */
 public class QueryWorkingCopyTest {
 
 	private static class Recorder implements IWorkingCopyListener {

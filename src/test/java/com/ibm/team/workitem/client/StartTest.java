@@ -17,7 +17,7 @@ import com.ibm.team.workitem.common.IAuditableCommon;
 import com.ibm.team.workitem.common.IQueryCommon;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 
-/** S1-S3: the start, as a caller does it. */
+/** The start, as a caller does it. */
 public class StartTest {
 
 	private static ITeamRepository login(String uri, DefaultLoginHandler handler) throws Exception {

@@ -29,7 +29,7 @@ import com.ibm.team.workitem.common.template.IAttributeVariable;
 import com.ibm.team.workitem.common.template.IWorkItemTemplate;
 import com.ibm.team.workitem.common.template.IWorkItemTemplateHandle;
 
-/** C3 work item templates and C4 e-mail templates, on work items of the server. */
+/** Work item templates and e-mail templates, on work items of the server. */
 public class TemplateClientTest {
 
 	/** A new work item on the server owned by the logged-in user, for the customer ACME. */

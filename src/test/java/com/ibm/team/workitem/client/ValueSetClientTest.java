@@ -17,7 +17,7 @@ import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.sun.net.httpserver.HttpServer;
 
-/** C2 value sets: the process configuration's provider for an attribute, and the HTTP filtered provider a caller configures. */
+/** Value sets: the process configuration's provider for an attribute, and the HTTP filtered provider a caller configures. */
 public class ValueSetClientTest {
 
 	private static IWorkItem newDefect(ITeamRepository repository, IProjectArea area) throws Exception {
