@@ -328,8 +328,8 @@ public class ClientAttributeValueLabelProviderFactory {
 				return Identifier.create(IResolution.class, element.toString());
 			}
 			else if (element instanceof Integer) {
-				final int state = (Integer) element;
-				return Identifier.create(IResolution.class, Integer.toString(state));
+				final int resolutionId = (Integer) element;
+				return Identifier.create(IResolution.class, Integer.toString(resolutionId));
 			}
 			return null;
 		}
@@ -642,7 +642,7 @@ public class ClientAttributeValueLabelProviderFactory {
 				try {
 					// The approver is resolved with the small contributor profile; any repository
 					// failure is logged and replaced by a placeholder name.
-					contrib = (IContributor)auditableCommon.resolveAuditable(approval.getApprover(), ItemProfile.CONTRIBUTOR_DEFAULT, monitor);
+					contrib = auditableCommon.resolveAuditable(approval.getApprover(), ItemProfile.CONTRIBUTOR_DEFAULT, monitor);
 					contribName = contrib.getName();
 				} catch (TeamRepositoryException e) {
 					ModelPlugin.log("Exception caught while resolving approvals contributor", e); //$NON-NLS-1$
@@ -693,7 +693,7 @@ public class ClientAttributeValueLabelProviderFactory {
 				
 				String contribName;
 				try {
-					IContributor contrib = (IContributor)getAuditableCommon().resolveAuditable(lastComment.getCreator(), ItemProfile.CONTRIBUTOR_DEFAULT, monitor);
+					IContributor contrib = getAuditableCommon().resolveAuditable(lastComment.getCreator(), ItemProfile.CONTRIBUTOR_DEFAULT, monitor);
 					contribName = contrib.getName();
 				} catch (TeamRepositoryException e) {
 					ModelPlugin.log("Exception caught while resolving comments contributor", e); //$NON-NLS-1$

@@ -341,7 +341,7 @@ public class ClientLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 		
 		List<String> list = fgProjectAreaToTypes.get(projectArea.getItemId());
 		if (list == null) {
-			IWorkItemClient workItemClient = (IWorkItemClient) ClientUtils.getClientLibrary(projectArea, IWorkItemClient.class);
+			IWorkItemClient workItemClient = ClientUtils.getClientLibrary(projectArea, IWorkItemClient.class);
 			
 			List<IWorkItemType> cachedWorkItemTypes = workItemClient.findCachedWorkItemTypes(projectArea);
 			list = getAliases(cachedWorkItemTypes);
@@ -400,11 +400,10 @@ public class ClientLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 	}
 
 	private static String getLocalizedName(IProjectAreaHandle projectArea, String name) {
-		IAuditableClient auditableClient = (IAuditableClient) ClientUtils.getClientLibrary(projectArea, IAuditableClient.class);
-		IProjectArea p = (IProjectArea) auditableClient.findCachedAuditable(projectArea, ItemProfile.PROJECT_AREA_DEFAULT);
+		IAuditableClient auditableClient = ClientUtils.getClientLibrary(projectArea, IAuditableClient.class);
+		IProjectArea p = auditableClient.findCachedAuditable(projectArea, ItemProfile.PROJECT_AREA_DEFAULT);
 		LocalizationContext projectAreaContext = LocalizationContext.createProjectAreaContext(auditableClient, p);
-		String comment = getLocalizedName(projectAreaContext, name);
-		return comment;
+		return getLocalizedName(projectAreaContext, name);
 	}
 
 	private static List<String> getAliases(List<IWorkItemType> cachedWorkItemTypes) {

@@ -148,11 +148,11 @@ public class QueryClient extends QueryCommon implements IQueryClient {
 		List<T> items = super.resolveAuditables(handles, profile, monitor);
 		
 		// Returned items are kept as resolved; only the stale ones are fetched again afterwards.
-		List<IAuditableHandle> handlesCopy = getHandlesToRefresh(handles, items);
+		List<IAuditableHandle> handlesToRefresh = getHandlesToRefresh(handles, items);
 
 		// fetch latest versions of these items, using the given profile
 		((IAuditableClient) getAuditableCommon()).fetchCurrentAuditables(
-				handlesCopy, profile, monitor);
+				handlesToRefresh, profile, monitor);
 		return items;
 	}
 
@@ -170,7 +170,7 @@ public class QueryClient extends QueryCommon implements IQueryClient {
 	 */
 	private List<IAuditableHandle> getHandlesToRefresh(List<? extends IAuditableHandle> handles, List<? extends IAuditable> items) {
 		// Sized to the handle count, the most handles that can need a refresh.
-		ArrayList<IAuditableHandle> handlesCopy = new ArrayList<IAuditableHandle>(handles.size());
+		ArrayList<IAuditableHandle> handlesToRefresh = new ArrayList<IAuditableHandle>(handles.size());
 		// figure out handles which require refresh since they are stale now
 		// handles contain state-id, which we can check
 		HashMap<UUID, IItem> map = new HashMap<UUID, IItem>(items.size());
@@ -187,20 +187,20 @@ public class QueryClient extends QueryCommon implements IQueryClient {
 						&& sameItem.getStateId() != null
 						&& !handle.getStateId().equals(sameItem.getStateId())) {
 					// this item needs refreshing
-					handlesCopy.add(handle);
+					handlesToRefresh.add(handle);
 				}
 			}
 		}
-		return handlesCopy;
+		return handlesToRefresh;
 	}
 
 	/* (non-Javadoc)
 	 * @see com.ibm.team.workitem.client.IQueryClient#addQueryListener(java.lang.Object, com.ibm.team.workitem.client.IQueryListener)
 	 */
 	public void addQueryListener(Object category,
-			IQueryListener QueryListener) {
+			IQueryListener queryListener) {
 		
-		fEventSource.addGenericListener(category, QueryListener);
+		fEventSource.addGenericListener(category, queryListener);
 	}
 
 	/* (non-Javadoc)

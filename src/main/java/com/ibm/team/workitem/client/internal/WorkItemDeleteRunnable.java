@@ -36,7 +36,7 @@ public class WorkItemDeleteRunnable extends ProcessRunnable {
 	}
 
 	public IOperationReport run(IProgressMonitor monitor) throws TeamRepositoryException {
-		fStatus = (StatusResultDTO[]) fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<StatusResultDTO[]>() {
+		fStatus = fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<StatusResultDTO[]>() {
 			public StatusResultDTO[] run(IProgressMonitor monitor) throws TeamRepositoryException {
 				IWorkItemRepositoryService workItemService = (IWorkItemRepositoryService) fContext.getServiceInterface(IWorkItemRepositoryService.class);
 				return workItemService.deleteWorkItems(fWorkItems);

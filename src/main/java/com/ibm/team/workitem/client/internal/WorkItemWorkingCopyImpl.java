@@ -278,16 +278,16 @@ public class WorkItemWorkingCopyImpl implements WorkItemWorkingCopy {
         if (!fIsDirty) {
             return DetailedStatus.OK_STATUS;
         }
-        IDetailedStatus resultSeverity;
+        IDetailedStatus status;
         try {
             // Saving goes through the shared manager so that it follows the same
             // aboutToBeSaved/saved path as batch saves. Repository errors become a detailed status
             // instead of propagating.
-            resultSeverity = getWorkItemClient().getWorkItemWorkingCopyManager().save(new WorkItemWorkingCopy[] { this }, monitor);
+            status = getWorkItemClient().getWorkItemWorkingCopyManager().save(new WorkItemWorkingCopy[] { this }, monitor);
         } catch (TeamRepositoryException e) {
-            resultSeverity = DetailedStatus.createFromException(Messages.WorkItemWorkingCopyRegistry_SAVE_EXCEPTION, e);
+            status = DetailedStatus.createFromException(Messages.WorkItemWorkingCopyRegistry_SAVE_EXCEPTION, e);
         }
-        return resultSeverity;
+        return status;
     }
 
     @Override
@@ -295,7 +295,7 @@ public class WorkItemWorkingCopyImpl implements WorkItemWorkingCopy {
         try {
             // Only the single status for this item is returned. Repository errors become a WARNING
             // status.
-            return (IStatus) getWorkItemClient().getWorkItemWorkingCopyManager().delete(Collections.singletonList(getWorkItem()), monitor).get(0);
+            return getWorkItemClient().getWorkItemWorkingCopyManager().delete(Collections.singletonList(getWorkItem()), monitor).get(0);
         } catch (TeamRepositoryException te) {
             return new Status(IStatus.WARNING, "com.ibm.team.workitem.client", te.getLocalizedMessage(), te); //$NON-NLS-1$
         }
