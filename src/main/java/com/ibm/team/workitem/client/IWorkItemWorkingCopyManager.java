@@ -263,9 +263,9 @@ public interface IWorkItemWorkingCopyManager {
 	/**
 	 * Marks the given work items as deleted.
 	 * 
-	 * @param handle the handles of the deleted work items
+	 * @param handles the handles of the deleted work items
 	 */
-	void markAsDeleted(IWorkItemHandle[] handle);
+	void markAsDeleted(IWorkItemHandle[] handles);
 
 	/**
 	 * Add a listener notified of work item changes.

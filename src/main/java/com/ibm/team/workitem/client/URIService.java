@@ -1,6 +1,7 @@
 package com.ibm.team.workitem.client;
 
 import com.ibm.team.foundation.client.internal.util.ClientURIUtils;
+import com.ibm.team.repository.client.IItemManager;
 import com.ibm.team.repository.client.ITeamRepository;
 import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IItem;
@@ -234,7 +235,7 @@ public class URIService {
                 // An IllegalArgumentException from the fetch is swallowed so the handle-based
                 // resolution can still be tried.
                 return teamRepository.itemManager().fetchPartialItem(fetchLocation,
-                        0, profile.getProperties(), monitor);
+                        IItemManager.DEFAULT, profile.getProperties(), monitor);
             } catch (IllegalArgumentException e){
                 // It is okay to fail and then do a resolveItemHandle.
             }
@@ -262,10 +263,10 @@ public class URIService {
         if (path != null && path.length() != 0) {
             return decode(path);
         }
-        return getObjectPath2(uri);
+        return getObjectPathFromQuery(uri);
     }
 
-    private static String getObjectPath2(URI uri) {
+    private static String getObjectPathFromQuery(URI uri) {
         String query = uri.getQuery();
         // No query or an empty query means there is no object path.
         if (query == null || query.length() == 0)

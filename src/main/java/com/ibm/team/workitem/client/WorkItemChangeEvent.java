@@ -248,8 +248,7 @@ public class WorkItemChangeEvent extends WorkItemEvent {
 	 */
 	public <T> T getAttributeChangeDetails(String attributeId, Class<T> adapter) {
 		IAdaptable details= getAttributeChangeDetails(attributeId);
-		// The cast is unchecked; the adapter result is trusted to match the requested type.
-		return details != null ? (T) details.getAdapter(adapter) : null;
+		return details != null ? details.getAdapter(adapter) : null;
 	}
 
 	/**
@@ -349,8 +348,8 @@ public class WorkItemChangeEvent extends WorkItemEvent {
 	 * Returns the first element of the list equal to the given object, or
 	 * <code>null</code> if there is none.
 	 */
-	private Object find(List<Object> removed, Object object) {
-		for (Iterator<Object> i= removed.iterator(); i.hasNext();) {
+	private Object find(List<Object> list, Object object) {
+		for (Iterator<Object> i= list.iterator(); i.hasNext();) {
 			Object candidate= i.next();
 			if (equals(candidate, object)) {
 				return candidate;

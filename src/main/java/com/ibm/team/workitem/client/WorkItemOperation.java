@@ -432,10 +432,10 @@ public abstract class WorkItemOperation {
 					// Only identifier values of enumeration attributes are checked against the
 					// target's enumeration; all other values are copied as they are.
 					if (value instanceof Identifier && AttributeTypes.isEnumerationAttributeType(newAttribute.getAttributeType())) {
-						IEnumeration enumArg = itemClient.resolveEnumeration(newAttribute, monitor);
+						IEnumeration enumeration = itemClient.resolveEnumeration(newAttribute, monitor);
 						// If the literal is not in the target enumeration, the target keeps its
 						// current value instead of receiving one it cannot resolve.
-						if (enumArg.findEnumerationLiteral((Identifier)value, false) == null)
+						if (enumeration.findEnumerationLiteral((Identifier)value, false) == null)
 							doCopy = false;
 					}
 					if (doCopy)

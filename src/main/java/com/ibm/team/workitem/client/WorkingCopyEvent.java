@@ -12,47 +12,47 @@ public class WorkingCopyEvent extends WorkItemEvent {
     /**
      * Identifies events for working copies that change in dirty state. 
      */
-	public final static String DIRTY_STATE_CHANGED = "dirtyState"; //$NON-NLS-N$
+	public final static String DIRTY_STATE_CHANGED = "dirtyState"; //$NON-NLS-1$
 
 	/**
 	 * Identifies events for working copies that change in staleness state.
 	 */
-	public final static String STALE_STATE_CHANGED = "staleState"; //$NON-NLS-N$
+	public final static String STALE_STATE_CHANGED = "staleState"; //$NON-NLS-1$
 
 	/**
 	 * Identifies events for working copies that were reverted to the original state they were mapped from.
 	 */
-	public final static String REVERTED = "reverted"; //$NON-NLS-N$
+	public final static String REVERTED = "reverted"; //$NON-NLS-1$
 
 	/**
 	 * Identifies events for working copies that are about to be saved.
 	 */
-	public final static String ABOUT_TO_BE_SAVED = "aboutToBeSaved"; //$NON-NLS-N$
+	public final static String ABOUT_TO_BE_SAVED = "aboutToBeSaved"; //$NON-NLS-1$
 
 	/**
 	 * Identifies events for working copies that have been saved.
 	 */
-	public final static String SAVED = "saved"; //$NON-NLS-N$
+	public final static String SAVED = "saved"; //$NON-NLS-1$
 
 	/**
 	 * Identifies events for working copies that have been deleted.
 	 */
-	public final static String DELETED = "deleted"; //$NON-NLS-N$
+	public final static String DELETED = "deleted"; //$NON-NLS-1$
 
 	/**
 	 * Identifies events for working copies in which the save operation was canceled.
 	 */
-	public final static String SAVE_CANCELED = "saveCanceled"; //$NON-NLS-N$
+	public final static String SAVE_CANCELED = "saveCanceled"; //$NON-NLS-1$
 
 	/**
 	 * Identifies events for working copies that are about to be disposed.
 	 */
-	public final static String ABOUT_TO_BE_DISPOSED = "aboutToBeDisposed"; //$NON-NLS-N$
+	public final static String ABOUT_TO_BE_DISPOSED = "aboutToBeDisposed"; //$NON-NLS-1$
 
 	/**
 	 * Identifies events for working copies where the workflow action has changed.
 	 */
-	public final static String WORKFLOW_ACTION_CHANGED = "workflowAction"; //$NON-NLS-N$
+	public final static String WORKFLOW_ACTION_CHANGED = "workflowAction"; //$NON-NLS-1$
 
 	/**
 	 * Creates a new event.

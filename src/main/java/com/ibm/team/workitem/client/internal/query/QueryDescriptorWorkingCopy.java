@@ -198,7 +198,7 @@ public class QueryDescriptorWorkingCopy implements IQueryDescriptorWorkingCopy {
      * clearing the dirty flag.
      */
     public void refresh(IProgressMonitor monitor) throws TeamRepositoryException {
-        IAuditableClient auditableClient = (IAuditableClient)getClientLibrary(IAuditableClient.class);
+        IAuditableClient auditableClient = getClientLibrary(IAuditableClient.class);
         fSharedItem = auditableClient.fetchCurrentAuditable(fQueryDescriptor, IQueryDescriptor.FULL_PROFILE, monitor);
         EMFHelper.merge((EObject)fQueryDescriptor, (EObject)fSharedItem.getWorkingCopy());
         if (!fEditableStatement.createStatement().equals(fQueryDescriptor.getExpression()))
@@ -220,7 +220,7 @@ public class QueryDescriptorWorkingCopy implements IQueryDescriptorWorkingCopy {
             fQueryDescriptor.setExpression(fEditableStatement.createStatement());
             monitor.worked(10);
 
-            IQueryClient queryClient = (IQueryClient)getClientLibrary(IQueryClient.class);
+            IQueryClient queryClient = getClientLibrary(IQueryClient.class);
             fSharedItem = queryClient.save(fQueryDescriptor, new SubProgressMonitor(monitor, 80));
 
             // The merge raises change events that set the dirty flag, so the flag is cleared after
@@ -245,7 +245,7 @@ public class QueryDescriptorWorkingCopy implements IQueryDescriptorWorkingCopy {
             monitor.beginTask(Messages.QueryDescriptorWorkingCopy_SAVE_QUERY, 100);
             fChangeNotifier.startQueuing();
 
-            IQueryClient queryClient = (IQueryClient)getClientLibrary(IQueryClient.class);
+            IQueryClient queryClient = getClientLibrary(IQueryClient.class);
             Statement statement = fEditableStatement.createStatement();
             IQueryDescriptor copy = queryClient.createQuery(fQueryDescriptor.getProjectArea(), fQueryDescriptor.getQueryType(), name, statement);
             copy.setDescription(fQueryDescriptor.getDescription());
@@ -313,7 +313,7 @@ public class QueryDescriptorWorkingCopy implements IQueryDescriptorWorkingCopy {
         // Both hook methods need initialize() to have run first.
         Assert.isNotNull(fEditableStatement);
 
-        IQueryClient queryClient = (IQueryClient)getClientLibrary(IQueryClient.class);
+        IQueryClient queryClient = getClientLibrary(IQueryClient.class);
         queryClient.addQueryListener("com.ibm.team.workitem.query.event.QueryDeleted", fChangeNotifier); //$NON-NLS-1$
 
         ((EObject)fQueryDescriptor).eAdapters().add(fChangeNotifier);
@@ -323,7 +323,7 @@ public class QueryDescriptorWorkingCopy implements IQueryDescriptorWorkingCopy {
     private void disconnectListeners() {
         Assert.isNotNull(fEditableStatement);
 
-        IQueryClient queryClient = (IQueryClient)getClientLibrary(IQueryClient.class);
+        IQueryClient queryClient = getClientLibrary(IQueryClient.class);
         queryClient.removeQueryListener("com.ibm.team.workitem.query.event.QueryDeleted", fChangeNotifier); //$NON-NLS-1$
 
         ((EObject)fQueryDescriptor).eAdapters().remove(fChangeNotifier);

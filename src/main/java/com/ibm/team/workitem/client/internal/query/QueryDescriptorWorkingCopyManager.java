@@ -101,8 +101,8 @@ public class QueryDescriptorWorkingCopyManager implements IQueryDescriptorWorkin
             if (query.hasFullState() && ((IManagedItem)query.getFullState()).isNewItem())
                 return (IQueryDescriptor)query;
 
-            IAuditableClient auditableClient = (IAuditableClient)getClientLibrary(IAuditableClient.class);
-            return (IQueryDescriptor)auditableClient.fetchCurrentAuditable(query, IQueryDescriptor.FULL_PROFILE, new SubProgressMonitor(monitor, 100));
+            IAuditableClient auditableClient = getClientLibrary(IAuditableClient.class);
+            return auditableClient.fetchCurrentAuditable(query, IQueryDescriptor.FULL_PROFILE, new SubProgressMonitor(monitor, 100));
         } finally {
             monitor.done();
         }
