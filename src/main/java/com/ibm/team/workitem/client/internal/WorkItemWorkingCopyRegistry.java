@@ -111,6 +111,7 @@ import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.ISafeRunnable;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Status;
@@ -190,7 +191,7 @@ public class WorkItemWorkingCopyRegistry {
     }
 
     public WorkItemWorkingCopy createNewUnconnected(IWorkItemType workItemType, IProgressMonitor monitor) throws TeamRepositoryException {
-        IWorkItem workItem = ((WorkItemCommon) fWorkItemClient).createWorkItem(workItemType, monitor);
+        IWorkItem workItem = fWorkItemClient.createWorkItem(workItemType, monitor);
         return createNewUnconnected(workItem);
     }
 
@@ -261,7 +262,7 @@ public class WorkItemWorkingCopyRegistry {
         for (IWorkItemHandle handle : handles) {
             references.add(linkManager.referenceFactory().createReferenceToItem(handle));
         }
-        ILinkCollection links = (ILinkCollection) ((IClientLibraryContext) fWorkItemClient.getTeamRepository())
+        ILinkCollection links = ((IClientLibraryContext) fWorkItemClient.getTeamRepository())
                 .callCancelableService(new IClientLibraryContext.IServiceRunnable<ILinkCollection>() {
                     @Override
                     public ILinkCollection run(IProgressMonitor monitor) throws TeamRepositoryException {
@@ -321,7 +322,7 @@ public class WorkItemWorkingCopyRegistry {
             cache = findCachedLinks(handle);
         }
         if (cache == null) {
-            Set<ILink> set = (Set<ILink>) ((IClientLibraryContext) fWorkItemClient.getTeamRepository())
+            Set<ILink> set = ((IClientLibraryContext) fWorkItemClient.getTeamRepository())
                     .callCancelableService(new IClientLibraryContext.IServiceRunnable<Set<ILink>>() {
                 @Override
                 public Set<ILink> run(IProgressMonitor monitor) throws TeamRepositoryException {
@@ -441,7 +442,7 @@ public class WorkItemWorkingCopyRegistry {
     public void refreshLinksForGlobalConfigurationChange(IWorkItemWorkingCopyManager manager, IWorkItemHandle handle) {
         WorkItemWorkingCopy workingCopy = getWorkingCopy(manager, handle);
         WorkItemChangeEvent event = new WorkItemChangeEvent(workingCopy.getWorkItem());
-        event.addAttributeDetails("references", new String[] {}, null, 3); //$NON-NLS-1$
+        event.addAttributeDetails("references", new String[] {}, null, WorkItemChangeEvent.UPGRADE_CHANGE); //$NON-NLS-1$
         fireWorkItemChanged(event);
     }
 
@@ -620,13 +621,13 @@ public class WorkItemWorkingCopyRegistry {
                 // event, fired when the counter drops back to zero.
                 beginCompoundWorkItemChange(workItem);
                 beginRemoteWorkItemChange(workItem);
-                List<ILink> tmpLinks = links;
+                List<ILink> linksToApply = links;
                 // When no links were fetched, the working copy's own original links are used.
                 // remoteUpdate then finds no added or removed links and only reapplies them.
-                if (workingCopy.isReferencesSet() && tmpLinks == null) {
-                    tmpLinks = ((WorkItemReferences) workingCopy.getReferences()).getOriginalLinks();
+                if (workingCopy.isReferencesSet() && linksToApply == null) {
+                    linksToApply = ((WorkItemReferences) workingCopy.getReferences()).getOriginalLinks();
                 }
-                remoteUpdate(manager, workingCopy, source, tmpLinks, preserveChanges, dropUnmergableChanges);
+                remoteUpdate(manager, workingCopy, source, linksToApply, preserveChanges, dropUnmergableChanges);
                 fSuccess = true;
                 return null;
             }
@@ -808,12 +809,12 @@ public class WorkItemWorkingCopyRegistry {
         try {
             // Mode 2 means a remote change is already in progress for this item. Calling begin and
             // end again would clear the outer caller's mode at the end, so both are skipped.
-            if (mode != 2) {
+            if (mode != WorkItemChangeEvent.REMOTE_CHANGE) {
                 beginRemoteWorkItemChange(handle);
             }
             ((WorkItemReferences) workingCopy.getReferences()).remoteAdd(reference);
         } finally {
-            if (mode != 2) {
+            if (mode != WorkItemChangeEvent.REMOTE_CHANGE) {
                 endRemoteWorkItemChange(handle);
             }
             disconnect(manager, handle);
@@ -846,12 +847,12 @@ public class WorkItemWorkingCopyRegistry {
         int mode = getWorkItemChangeMode(handle);
         try {
             // The same as in addReference: an outer remote change keeps its mode.
-            if (mode != 2) {
+            if (mode != WorkItemChangeEvent.REMOTE_CHANGE) {
                 beginRemoteWorkItemChange(handle);
             }
             ((WorkItemReferences) workingCopy.getReferences()).remoteRemove(reference);
         } finally {
-            if (mode != 2) {
+            if (mode != WorkItemChangeEvent.REMOTE_CHANGE) {
                 endRemoteWorkItemChange(handle);
             }
             disconnect(manager, handle);
@@ -1130,7 +1131,7 @@ public class WorkItemWorkingCopyRegistry {
                     if (stateHandles.get(index).sameStateId(patch)) {
                         stateHandles.remove(index);
                         offset++;
-                        patch = (IWorkItem) EMFHelper.copy(patch);
+                        patch = EMFHelper.copy(patch);
                     }
                     patchMap.put(patch.getItemId(), patch);
                 }
@@ -1139,7 +1140,7 @@ public class WorkItemWorkingCopyRegistry {
                 // asserts below rely on.
                 patches = teamRepository.itemManager().fetchPartialStates(stateHandles, missingProperties, monitor);
                 for (IWorkItem patch : patches) {
-                    patch = (IWorkItem) EMFHelper.copy(patch);
+                    patch = EMFHelper.copy(patch);
                     IWorkItem old = patchMap.put(patch.getItemId(), patch);
                     Assert.isNotNull(old);
                     Assert.isTrue(old.sameItemId(patch));
@@ -1195,8 +1196,8 @@ public class WorkItemWorkingCopyRegistry {
                         // can be set on it directly.
                         ItemUtil.unprotect((ItemHandle) workItem);
                         if (finalPatch != null) {
-                            IAuditable workingCopyPatch = (IAuditable) ((IAuditable) finalPatch).getWorkingCopy();
-                            IAuditable baseStatePatch = (IAuditable) EMFHelper.copy(finalPatch);
+                            IAuditable workingCopyPatch = (IAuditable) finalPatch.getWorkingCopy();
+                            IAuditable baseStatePatch = EMFHelper.copy(finalPatch);
                             IWorkItem baseState = ((WorkItemWorkingCopyImpl) workingCopy).getBaseState();
                             // Each missing property is written to both the working copy and the
                             // base state. This keeps the later three-way diff from seeing the new
@@ -1261,7 +1262,7 @@ public class WorkItemWorkingCopyRegistry {
                 if (!stateHandle.sameStateId((IWorkItem) patch)) {
                     patch = (EObject) teamRepository.itemManager().fetchPartialState(stateHandle, missing, monitor);
                 }
-                patch = (EObject) EMFHelper.copy(patch);
+                patch = EMFHelper.copy(patch);
             }
             final IWorkItemReferences links;
             if (missingReferences) {
@@ -1384,7 +1385,7 @@ public class WorkItemWorkingCopyRegistry {
     }
 
     public boolean autoMerge(final WorkItemWorkingCopy workingCopy) {
-        return ((Boolean) ((WorkItemWorkingCopyImpl) workingCopy).write(new WorkingCopyRunnable<Boolean>() {
+        return ((WorkItemWorkingCopyImpl) workingCopy).write(new WorkingCopyRunnable<Boolean>() {
             @Override
             public Boolean run() {
                 IWorkItem workItem = workingCopy.getWorkItem();
@@ -1413,7 +1414,7 @@ public class WorkItemWorkingCopyRegistry {
                 endRemoteWorkItemChange(workItem);
                 endCompoundWorkItemChange(workItem);
             }
-        })).booleanValue();
+        }).booleanValue();
     }
 
     private void fireWorkItemChanged(IWorkItem target, String attributeIdentifier, IAdaptable details) {
@@ -1433,7 +1434,7 @@ public class WorkItemWorkingCopyRegistry {
         int kind = getWorkItemChangeMode(target);
         // Only mode 1 changes, which are local edits, mark the copy dirty. Remote and upgrade
         // changes do not.
-        if (!workingCopy.isDirty() && kind == 1) {
+        if (!workingCopy.isDirty() && kind == WorkItemChangeEvent.LOCAL_CHANGE) {
             ((WorkItemWorkingCopyImpl) workingCopy).setDirty(true);
         }
         String[] dependents;
@@ -1446,7 +1447,7 @@ public class WorkItemWorkingCopyRegistry {
             } else {
                 IAuditableCommon auditableCommon = fWorkItemClient.getAuditableCommon();
                 ItemProfile<IWorkItem> profile = ItemProfile.createProfile(IWorkItem.ITEM_TYPE, new String[] { IWorkItem.PROJECT_AREA_PROPERTY });
-                IWorkItem resolved = (IWorkItem) auditableCommon.resolveAuditable(target, profile, null);
+                IWorkItem resolved = auditableCommon.resolveAuditable(target, profile, null);
                 projectArea = resolved.getProjectArea();
             }
             dependents = fWorkItemClient.findDependents(projectArea, attributeIdentifier, null);
@@ -1506,17 +1507,17 @@ public class WorkItemWorkingCopyRegistry {
 
     private void fireWorkItemAttributeChange(final ListenerList listenerList, final WorkItemChangeEvent event) {
         for (Object listener : listenerList.getListeners()) {
-            final IWorkItemListener listener2 = (IWorkItemListener) listener;
+            final IWorkItemListener workItemListener = (IWorkItemListener) listener;
             ISafeRunnable runnable = new ISafeRunnable() {
                 @Override
                 public void run() throws Exception {
-                    listener2.workItemAttributeChanged(event);
+                    workItemListener.workItemAttributeChanged(event);
                 }
 
                 @Override
                 public void handleException(Throwable exception) {
                     // A listener that throws is removed and is not called again.
-                    listenerList.remove(listener2);
+                    listenerList.remove(workItemListener);
                 }
             };
             // Dispatch goes through the event dispatcher rather than the caller's thread.
@@ -1526,16 +1527,16 @@ public class WorkItemWorkingCopyRegistry {
 
     private void fireWorkItemAttributeDependencyChange(final ListenerList listenerList, final WorkItemChangeEvent event) {
         for (Object listener : listenerList.getListeners()) {
-            final IWorkItemListener listener2 = (IWorkItemListener) listener;
+            final IWorkItemListener workItemListener = (IWorkItemListener) listener;
             ISafeRunnable runnable = new ISafeRunnable() {
                 @Override
                 public void run() throws Exception {
-                    listener2.workItemAttributeDependencyChanged(event);
+                    workItemListener.workItemAttributeDependencyChanged(event);
                 }
 
                 @Override
                 public void handleException(Throwable exception) {
-                    listenerList.remove(listener2);
+                    listenerList.remove(workItemListener);
                 }
             };
             fEventDispatcher.add(runnable);
@@ -1549,16 +1550,16 @@ public class WorkItemWorkingCopyRegistry {
 
     private void doFireWorkingCopyEvent(final ListenerList listenerList, final WorkingCopyEvent event) {
         for (Object listener : listenerList.getListeners()) {
-            final IWorkingCopyListener listener2 = (IWorkingCopyListener) listener;
+            final IWorkingCopyListener workingCopyListener = (IWorkingCopyListener) listener;
             ISafeRunnable runnable = new ISafeRunnable() {
                 @Override
                 public void run() throws Exception {
-                    listener2.workingCopyEvent(event);
+                    workingCopyListener.workingCopyEvent(event);
                 }
 
                 @Override
                 public void handleException(Throwable exception) {
-                    listenerList.remove(listener2);
+                    listenerList.remove(workingCopyListener);
                 }
             };
             fEventDispatcher.add(runnable);
@@ -1640,7 +1641,7 @@ public class WorkItemWorkingCopyRegistry {
     public void beginRemoteWorkItemChange(IWorkItemHandle target) {
         // The change mode is a single value per item: 2 for remote and 3 for upgrade, while no
         // entry means 1 for local. Nested begin calls overwrite it and any end call clears it.
-        fWorkItemChangeModes.put(target.getItemId(), new Integer(2));
+        fWorkItemChangeModes.put(target.getItemId(), new Integer(WorkItemChangeEvent.REMOTE_CHANGE));
     }
 
     public void endRemoteWorkItemChange(IWorkItemHandle target) {
@@ -1648,7 +1649,7 @@ public class WorkItemWorkingCopyRegistry {
     }
 
     public void beginUpgradeWorkItemChange(IWorkItemHandle target) {
-        fWorkItemChangeModes.put(target.getItemId(), new Integer(3));
+        fWorkItemChangeModes.put(target.getItemId(), new Integer(WorkItemChangeEvent.UPGRADE_CHANGE));
     }
 
     public void endUpgradeWorkItemChange(IWorkItemHandle target) {
@@ -1660,7 +1661,7 @@ public class WorkItemWorkingCopyRegistry {
         if (mode != null) {
             return mode.intValue();
         }
-        return 1;
+        return WorkItemChangeEvent.LOCAL_CHANGE;
     }
 
     public void addWorkItemListener(IWorkItemListener listener) {
@@ -1707,7 +1708,7 @@ public class WorkItemWorkingCopyRegistry {
                 IWorkItem curItem = cur.getWorkItem();
                 if (fDeletedItems.contains(curItem)) {
                     String message = NLS.bind(Messages.WorkItemWorkingCopyRegistry_WARNING_DELETED_WORK_ITEM, curItem.getHTMLSummary().getPlainText());
-                    return new DetailedStatus(2, "com.ibm.team.workitem.client", 2, message, new TeamRepositoryException( //$NON-NLS-1$
+                    return new DetailedStatus(IStatus.WARNING, "com.ibm.team.workitem.client", 2, message, new TeamRepositoryException( //$NON-NLS-1$
                             message));
                 }
                 // Other connected work items touched by link changes in this save are collected so
@@ -1745,7 +1746,7 @@ public class WorkItemWorkingCopyRegistry {
         for (int idx = 0; idx < status.length; idx++) {
             StatusResultDTO cur = status[idx];
             // an empty request is answered with one OK status for no item
-            if (cur.getSeverity() == 0 && idx < handles.size()) {
+            if (cur.getSeverity() == IStatus.OK && idx < handles.size()) {
                 deletedItems.add(handles.get(idx));
             }
             result.add(new DetailedStatus(new Status(cur.getSeverity(), "com.ibm.team.workitem.client", cur.getMessage()), cur.getOperationReport())); //$NON-NLS-1$
@@ -1786,17 +1787,17 @@ public class WorkItemWorkingCopyRegistry {
             }
             WorkItemWorkingCopy target = getWorkingCopy(manager, handle);
             boolean found = false;
-            for (WorkItemWorkingCopy tmp : changedCopies) {
+            for (WorkItemWorkingCopy changedCopy : changedCopies) {
                 // Items already being saved are released right away. New dirty items are scanned
                 // recursively for their own affected items.
-                if (tmp.getWorkItem().sameItemId(target.getWorkItem())) {
+                if (changedCopy.getWorkItem().sameItemId(target.getWorkItem())) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                for (WorkItemWorkingCopy tmp : additionalCopies) {
-                    if (tmp.getWorkItem().sameItemId(target.getWorkItem())) {
+                for (WorkItemWorkingCopy additionalCopy : additionalCopies) {
+                    if (additionalCopy.getWorkItem().sameItemId(target.getWorkItem())) {
                         found = true;
                         break;
                     }
@@ -1849,7 +1850,7 @@ public class WorkItemWorkingCopyRegistry {
             // If neither status nor exception was set, saving ended through an unchecked error,
             // and every copy is marked failed.
             if (stati == null && saveProblem == null) {
-                saveProblem = new DetailedStatus(4, "com.ibm.team.workitem.client", 2, //$NON-NLS-1$
+                saveProblem = new DetailedStatus(IStatus.ERROR, "com.ibm.team.workitem.client", 2, //$NON-NLS-1$
                         Messages.WorkItemWorkingCopyRegistry_SAVE_PROBLEM, null);
             }
             for (int i = 0; i < copies.size(); i++) {
@@ -1937,7 +1938,7 @@ public class WorkItemWorkingCopyRegistry {
                 saveParameter.getAttachments().addAll(attachments);
                 saveParameters.add(saveParameter);
                 for (IAuditable auditable : workingCopy.getDependentItems().getAll()) {
-                    IAuditable copy = (IAuditable) EMFHelper.copy(auditable);
+                    IAuditable copy = EMFHelper.copy(auditable);
                     SaveParameterDTO dependentParameter = Utils.createSaveParameter(copy, null, null, Collections.<String> emptySet());
                     dependentParameters.add(dependentParameter);
                 }
@@ -2016,11 +2017,11 @@ public class WorkItemWorkingCopyRegistry {
                 for (SaveParameterDTO parameter : saveParameters) {
                     // Detaching breaks model links between the request, the result and the live
                     // items.
-                    Utils.detachItems((EObject) parameter);
+                    Utils.detachItems(parameter);
                 }
             }
             if (multiSaveResult != null) {
-                Utils.detachItems((EObject) multiSaveResult);
+                Utils.detachItems(multiSaveResult);
             }
             for (ArtifactLink link : updatedLinks) {
                 link.updateFinished();
@@ -2057,7 +2058,7 @@ public class WorkItemWorkingCopyRegistry {
         return ((WorkItemWorkingCopyImpl) workingCopy).read(new WorkingCopyRunnable<SaveParameterDTO>() {
             @Override
             public SaveParameterDTO run() {
-                IWorkItem workItem = (IWorkItem) EMFHelper.copy(workingCopy.getWorkItem());
+                IWorkItem workItem = EMFHelper.copy(workingCopy.getWorkItem());
                 // These save parameters are added to the copy's own parameter set each time, not
                 // only to the request.
                 workingCopy.getAdditionalSaveParameters().add("com.ibm.team.workitem.common.internal.updateExtendedRichText2"); //$NON-NLS-1$
@@ -2219,7 +2220,7 @@ public class WorkItemWorkingCopyRegistry {
             install(newValue);
             IWorkItem workItem = findWorkItem(notifier);
             // changes made while upgrading a working copy are not reported
-            if (workItem == null || getWorkItemChangeMode(workItem) == 3) {
+            if (workItem == null || getWorkItemChangeMode(workItem) == WorkItemChangeEvent.UPGRADE_CHANGE) {
                 return;
             }
             if (!filtered(feature)) {
@@ -2261,7 +2262,7 @@ public class WorkItemWorkingCopyRegistry {
                         } else {
                             IAuditableCommon auditableCommon = fWorkItemClient.getAuditableCommon();
                             ItemProfile<IWorkItem> profile = ItemProfile.createProfile(IWorkItem.ITEM_TYPE, new String[] { IWorkItem.PROJECT_AREA_PROPERTY });
-                            IWorkItem resolved = (IWorkItem) auditableCommon.resolveAuditable(workItem, profile, null);
+                            IWorkItem resolved = auditableCommon.resolveAuditable(workItem, profile, null);
                             projectArea = resolved.getProjectArea();
                         }
                         IAttribute attribute = findAttribute(projectArea, identifier);
@@ -2326,7 +2327,7 @@ public class WorkItemWorkingCopyRegistry {
                         } else {
                             IAuditableCommon auditableCommon = fWorkItemClient.getAuditableCommon();
                             ItemProfile<IWorkItem> profile = ItemProfile.createProfile(IWorkItem.ITEM_TYPE, new String[] { IWorkItem.PROJECT_AREA_PROPERTY });
-                            IWorkItem resolved = (IWorkItem) auditableCommon.resolveAuditable(workItem, profile, null);
+                            IWorkItem resolved = auditableCommon.resolveAuditable(workItem, profile, null);
                             projectArea = resolved.getProjectArea();
                         }
                         IAttribute attribute = findAttribute(projectArea, identifier);
