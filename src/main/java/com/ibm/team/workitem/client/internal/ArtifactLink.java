@@ -524,7 +524,7 @@ public class ArtifactLink
 			return null;
 		
 		IAuditableClient auditableClient = (IAuditableClient)fWorkingCopy.getTeamRepository().getClientLibrary(IAuditableClient.class);
-		IAttachment attachment = (IAttachment)auditableClient.resolveAuditable(
+		IAttachment attachment = auditableClient.resolveAuditable(
 				(IAttachmentHandle)reference.getReferencedItem(),
 				IAttachment.DEFAULT_PROFILE, monitor);
 		

@@ -20,6 +20,7 @@ import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.process.common.advice.IOperationReport;
 import com.ibm.team.process.common.advice.ProcessRunnable;
 import com.ibm.team.process.internal.client.IProcessInternalClientService;
+import com.ibm.team.repository.client.IItemManager;
 import com.ibm.team.repository.client.ISharedItemChangeEvent;
 import com.ibm.team.repository.client.ISharedItemChangeListener;
 import com.ibm.team.repository.client.ITeamRepository;
@@ -148,7 +149,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
             throws TeamRepositoryException {
         T current = null;
         if (handle != null) {
-            current = (T)fTeamRepository.itemManager().fetchPartialItem(handle, 0,
+            current = (T)fTeamRepository.itemManager().fetchPartialItem(handle, IItemManager.DEFAULT,
                 AuditablesHelper.getProperties(profile, handle.getItemType()), monitor);
             getCache().cache(current);;
         }
@@ -204,17 +205,17 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
         	for (int i = 0; i < itemHandleCount; i += itemHandlesChunk.size()) {
 				// subList is a view of doResolve, so doResolve must not change while the loop
 				// runs.
-				itemHandlesChunk = (List) doResolve.subList(i, Math.min(i+MAX_FETCHED_ITEMS_PER_REQUEST, itemHandleCount));
+				itemHandlesChunk = doResolve.subList(i, Math.min(i+MAX_FETCHED_ITEMS_PER_REQUEST, itemHandleCount));
 				// The property set always comes from the type of the first requested handle, so
 				// every handle in one call is assumed to share that item type.
-				List<T> resolvedItemChunk = updateFromItemManager((List<T>)(List)fTeamRepository.itemManager().fetchPartialItems(itemHandlesChunk, 
-						isSet(flags, 2) ? 1 : 0, 
+				List<T> resolvedItemChunk = updateFromItemManager((List<T>)fTeamRepository.itemManager().fetchPartialItems(itemHandlesChunk, 
+						isSet(flags, 2) ? IItemManager.REFRESH : IItemManager.DEFAULT, 
 			            AuditablesHelper.getProperties(profile, handles.get(0).getItemType()), monitor), monitor);
 				resolved.addAll(resolvedItemChunk);
 			}
         } else {
-	        resolved = updateFromItemManager((List<T>)(List)fTeamRepository.itemManager().fetchPartialItems(doResolve, 
-	              		isSet(flags, 2) ? 1 : 0, 
+	        resolved = updateFromItemManager((List<T>)fTeamRepository.itemManager().fetchPartialItems(doResolve, 
+	              		isSet(flags, 2) ? IItemManager.REFRESH : IItemManager.DEFAULT, 
 	           AuditablesHelper.getProperties(profile, handles.get(0).getItemType()), monitor), monitor);
         }
         List<T> result = new ArrayList<T>();
@@ -265,7 +266,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
         	for (int i = 0; i < itemHandleCount; i += itemHandlesChunk.size()) {
 				itemHandlesChunk = doResolve.subList(i, Math.min(i+MAX_FETCHED_ITEMS_PER_REQUEST, itemHandleCount));
 		        IFetchResult fetchResult = fTeamRepository.itemManager().fetchPartialItemsPermissionAware(itemHandlesChunk, 
-			        		isSet(flags, 2) ? 1 : 0, 
+			        		isSet(flags, 2) ? IItemManager.REFRESH : IItemManager.DEFAULT, 
 			                AuditablesHelper.getProperties(profile, handles.get(0).getItemType()), monitor);
 		        // One denied item anywhere fails the whole call, even if earlier chunks were
 		        // fetched.
@@ -279,7 +280,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
 			}
         } else {
 	        IFetchResult fetchResult = fTeamRepository.itemManager().fetchPartialItemsPermissionAware(doResolve, 
-	         		isSet(flags, 2) ? 1 : 0, 
+	         		isSet(flags, 2) ? IItemManager.REFRESH : IItemManager.DEFAULT, 
 	              AuditablesHelper.getProperties(profile, handles.get(0).getItemType()), monitor);
 	        if(fetchResult.hasPermissionDeniedItems()) {
 	        	throw new PermissionDeniedException(Messages.AuditableClient_MISSING_PERMISSION);
@@ -302,14 +303,14 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
         
         List<T> result = new ArrayList<T>(handles.size());
         for(int i=0;i<resolved.size();i++) {
-        	T handle = resolved.get(i);
+        	T auditable = resolved.get(i);
         	// Retrieved items carry no null placeholders, so gaps for skipped or missing ids are
         	// refilled by matching item ids in request order. This assumes getRetrievedItems keeps
         	// request order.
-        	while(!handles.get(result.size()).sameItemId(handle)) {
+        	while(!handles.get(result.size()).sameItemId(auditable)) {
         		result.add(null);
         	}
-        	result.add(handle);
+        	result.add(auditable);
         }
         //Extend result with nulls, to match length of original list, so that the caller can correlate
         //each requested item with its resolved result.
@@ -328,7 +329,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
         T cached = findCachedAuditable(handle, profile);
         T newer = internalFetchNewerAuditable(handle, profile, monitor);
         if (newer != null)
-            return (T)update(Collections.singletonList(newer), monitor).get(0);
+            return update(Collections.singletonList(newer), monitor).get(0);
         Assert.isNotNull(cached);
         return cached;
     }
@@ -347,10 +348,10 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
             //include all properties used in a custompart's profile in the initial request so that
             //we don't need to re-request the item from the server
             IAuditable cached = findCachedAuditable(handle, profile);
-	            IAuditable tmp = cached != null ? cached :
+	            IAuditable anyCached = cached != null ? cached :
 	                findCachedAuditable(handle, ItemProfile.createProfile(profile.getItemType(), new String[0]));
-	            if (tmp != null) {
-	                properties.addAll(ItemProfile.computeProfile(tmp).getProperties());
+	            if (anyCached != null) {
+	                properties.addAll(ItemProfile.computeProfile(anyCached).getProperties());
 	            }
 	            final IAuditableHandle resolveHandle;
 	            if (cached != null)
@@ -360,7 +361,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
 	            	resolveHandle = createAuditableHandle(handle.getItemType(), handle.getItemId(), null);	
             	params[index]=resolveHandle;
         	}
-        IAuditable[] auditables = (IAuditable[])fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<IAuditable[]>() {
+        IAuditable[] auditables = fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<IAuditable[]>() {
             public IAuditable[] run(IProgressMonitor monitor)
                     throws TeamRepositoryException {
             	IWorkItemRepositoryService service = (IWorkItemRepositoryService) fContext.getServiceInterface(IWorkItemRepositoryService.class);
@@ -380,10 +381,10 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
         final Collection<String> properties = new HashSet<String>(AuditablesHelper.getProperties(profile, handle.getItemType()));
         //include all properties used in a custompart's profile in the initial request so that
         //we don't need to re-request the item from the server
-        IAuditable tmp = cached != null ? cached :
+        IAuditable anyCached = cached != null ? cached :
             findCachedAuditable(handle, ItemProfile.createProfile(profile.getItemType(), new String[0]));
-        if (tmp != null) {
-            properties.addAll(ItemProfile.computeProfile(tmp).getProperties());
+        if (anyCached != null) {
+            properties.addAll(ItemProfile.computeProfile(anyCached).getProperties());
         }
 
         final IAuditableHandle resolveHandle;
@@ -393,7 +394,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
             // nothing cached: request the item by a handle without state
             resolveHandle = createAuditableHandle(handle.getItemType(), handle.getItemId(), null);
 
-        IAuditable auditable = (IAuditable)fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<IAuditable>() {
+        IAuditable auditable = fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<IAuditable>() {
             public IAuditable run(IProgressMonitor monitor)
                     throws TeamRepositoryException {
             	IWorkItemRepositoryService service = (IWorkItemRepositoryService) fContext.getServiceInterface(IWorkItemRepositoryService.class);
@@ -421,14 +422,14 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
         IAuditableHandle handle = (IAuditableHandle)handles.get(0);
         Collection properties = AuditablesHelper.getProperties(profile, handle.getItemType());
         // Flag 1 is passed here, unlike in resolveAuditables, which uses 0 unless bit 2 is set.
-        List retrieved = fTeamRepository.itemManager().fetchPartialItems(handles, 1, properties, monitor);
+        List retrieved = fTeamRepository.itemManager().fetchPartialItems(handles, IItemManager.REFRESH, properties, monitor);
         return updateFromItemManager(retrieved, monitor);
 
     }
 
     public IItem fetchItem(UUID itemId, IProgressMonitor monitor) throws TeamRepositoryException {
         IItemHandle handle = IWorkItem.ITEM_TYPE.createItemHandle(itemId, null);
-        return fTeamRepository.itemManager().fetchCompleteItem(handle, 0, monitor);
+        return fTeamRepository.itemManager().fetchCompleteItem(handle, IItemManager.DEFAULT, monitor);
     }
 
     @Override
@@ -469,7 +470,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
 
     public <T extends IAuditable> T resolveAuditableByLocation(Location location, ItemProfile<T> profile, IProgressMonitor monitor)
         throws TeamRepositoryException {
-        return (T)fTeamRepository.itemManager().fetchPartialItem(location, 0,
+        return (T)fTeamRepository.itemManager().fetchPartialItem(location, IItemManager.DEFAULT,
                 AuditablesHelper.getProperties(profile, location.getItemType()), monitor);
     }
 
@@ -549,7 +550,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
     }
 
 	public <T> T getPeer(Class<T> peerInterface) {
-        return (T)Utils.getCommonLibrary(fTeamRepository, peerInterface);
+        return Utils.getCommonLibrary(fTeamRepository, peerInterface);
     }
 
     @Override
@@ -620,10 +621,10 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
                 // we always receive the complete state of a submitted item
                 T cached = (T)fTeamRepository.itemManager().getSharedItemIfKnown(auditable);
                 if (cached != null && auditable.sameStateId(cached))
-                    sharedItems.set(i,(T) resolveAuditable(auditable, ItemProfile.computeProfile(auditable), monitor));
+                    sharedItems.set(i, resolveAuditable(auditable, ItemProfile.computeProfile(auditable), monitor));
                 else
                     //Replace the null with a newly fetched object
-                    sharedItems.set(i,(T) internalFetchCurrentAuditable(auditable, ItemProfile.computeProfile(auditable), monitor));
+                    sharedItems.set(i, internalFetchCurrentAuditable(auditable, ItemProfile.computeProfile(auditable), monitor));
 			}
 		}
 		return sharedItems;
@@ -634,7 +635,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
         Collection<String> properties = AuditablesHelper.getProperties(profile, handle.getItemType());
     	// Flag 1 makes the item manager fetch the current state instead of accepting a known copy,
     	// and the result is cached.
-    	T current = (T)fTeamRepository.itemManager().fetchPartialItem(handle, 1, properties, monitor);
+    	T current = (T)fTeamRepository.itemManager().fetchPartialItem(handle, IItemManager.REFRESH, properties, monitor);
         getCache().cache(current);
         return current;
     }
@@ -671,7 +672,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
             throws TeamRepositoryException {
         try {
             IProcessItemService processService = (IProcessItemService)fTeamRepository.getClientLibrary(IProcessItemService.class);
-            return (IProcessItem) processService.save(processItem, monitor);
+            return processService.save(processItem, monitor);
         } catch (StaleDataException x) {
             //refresh item
             fetchCurrentAuditable(processItem, ItemProfile.computeProfile(processItem), monitor);

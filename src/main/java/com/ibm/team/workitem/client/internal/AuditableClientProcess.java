@@ -53,7 +53,7 @@ public class AuditableClientProcess implements IAuditableCommonProcess {
 		// Fetches only the development line property of the project area, not the full item.
 		ItemProfile<IProjectArea> projectAreaProfile = ItemProfile.createProfile(IProjectArea.ITEM_TYPE,
 				new String[] {ProcessCommon.getPropertyName(IProjectArea.class, "developmentLines")}); //$NON-NLS-1$
-		IProjectArea pa = (IProjectArea) this.fAuditableClient.resolveAuditable(this.fClientProcess.getProjectArea(),
+		IProjectArea pa = this.fAuditableClient.resolveAuditable(this.fClientProcess.getProjectArea(),
 				projectAreaProfile, inner);
 		// Permission aware resolution may leave out lines the user cannot read.
 		return this.fAuditableClient.resolveAuditablesPermissionAware(Arrays.asList(pa.getDevelopmentLines()),

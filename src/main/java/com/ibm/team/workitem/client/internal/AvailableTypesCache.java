@@ -138,23 +138,23 @@ public class AvailableTypesCache {
 			throws TeamRepositoryException {
 		List<IAuditableHandle> dependencies = new ArrayList<IAuditableHandle>();
 		if (processArea instanceof ITeamAreaHandle) {
-			ITeamArea team = (ITeamArea) fAuditableCommon.resolveAuditable(processArea,
+			ITeamArea team = fAuditableCommon.resolveAuditable(processArea,
 					ItemProfile.TEAM_AREA_DEFAULT, monitor);
 			dependencies.add((IAuditableHandle) team.getStateHandle());
-			IProjectArea project = (IProjectArea) fAuditableCommon.resolveAuditable(team.getProjectArea(),
+			IProjectArea project = fAuditableCommon.resolveAuditable(team.getProjectArea(),
 					PROJECT_AREA_PROFILE, monitor);
 			dependencies.add((IAuditableHandle) project.getStateHandle());
 			ITeamAreaHierarchy hierarchy = project.getTeamAreaHierarchy();
 			ITeamAreaHandle parent = hierarchy.getParent(team);
 			// The walk ends at the top-level team, where getParent returns null.
 			while (parent != null) {
-				team = (ITeamArea) fAuditableCommon.resolveAuditable(parent, ItemProfile.TEAM_AREA_DEFAULT,
+				team = fAuditableCommon.resolveAuditable(parent, ItemProfile.TEAM_AREA_DEFAULT,
 						monitor);
 				dependencies.add((IAuditableHandle) team.getStateHandle());
 				parent = hierarchy.getParent(parent);
 			}
 		} else {
-			IProjectArea project = (IProjectArea) fAuditableCommon.resolveAuditable(processArea, PROJECT_AREA_PROFILE,
+			IProjectArea project = fAuditableCommon.resolveAuditable(processArea, PROJECT_AREA_PROFILE,
 					monitor);
 			dependencies.add((IAuditableHandle) project.getStateHandle());
 		}

@@ -237,7 +237,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
                     ChangeDetails changeDetails = createChangeDetails(identifier, beforeState, beforeAttribute, afterState, afterAttribute);
                     
                     if (changeDetails != null) {                    
-                        addChangeDetails(workItemEvent, afterProjectArea, identifier, changeDetails, 2, monitor);
+                        addChangeDetails(workItemEvent, afterProjectArea, identifier, changeDetails, WorkItemChangeEvent.REMOTE_CHANGE, monitor);
                     }                    
                 }
                 
@@ -249,7 +249,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
                     ChangeDetails changeDetails = createChangeDetails(identifier, beforeState, null, afterState, afterAttribute);
 
                     if (changeDetails != null) {
-                        addChangeDetails(workItemEvent, afterProjectArea, identifier, changeDetails, 2, monitor);
+                        addChangeDetails(workItemEvent, afterProjectArea, identifier, changeDetails, WorkItemChangeEvent.REMOTE_CHANGE, monitor);
                     }                    
                 }
             }
@@ -501,7 +501,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
         IReference reference = linkService.referenceFactory().createReferenceToItem(workItem);
         ILinkCollection newLinks = linkService.findLinks(reference, monitor).getAllLinksFromHereOn();
 
-        return new WorkItemReferences((IWorkItem) getAuditableCommon().resolveAuditable(workItem, IWorkItem.SMALL_PROFILE, null), newLinks);
+        return new WorkItemReferences(getAuditableCommon().resolveAuditable(workItem, IWorkItem.SMALL_PROFILE, null), newLinks);
     }
     
     @Override
@@ -634,7 +634,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
                         ((Auditable)workItem).getWorkingCopyPredecessor());
                 Collection<String> properties = ItemProfile.computeProfile(workItem).getProperties();
                 IWorkItem baseState = (IWorkItem) getTeamRepository().itemManager().fetchPartialState(stateHandle, properties, monitor);                    
-                ((WorkItemWorkingCopyImpl)workingCopy).setBaseState((IWorkItem) EMFHelper.copy(baseState));
+                ((WorkItemWorkingCopyImpl)workingCopy).setBaseState(EMFHelper.copy(baseState));
             }
             
             return fWorkingCopyRegistry.saveWorkItems(getWorkItemWorkingCopyManager(), Arrays.asList(workingCopy), getSaveTransport(), monitor)[0];
@@ -908,7 +908,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
     }
     
     public MultiSaveResultDTO updateWorkItemAttributes(final Collection<IWorkItemHandle> workItems, IProgressMonitor monitor) throws TeamRepositoryException {
-        return (MultiSaveResultDTO) fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<MultiSaveResultDTO>() {
+        return fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<MultiSaveResultDTO>() {
                 public MultiSaveResultDTO run(IProgressMonitor monitor) throws TeamRepositoryException {
                     return getService(IWorkItemRepositoryService.class).updateWorkItemAttributes(workItems.toArray(new IWorkItemHandle[workItems.size()]));
                 }
@@ -969,7 +969,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
                 return configurationURI;
             }
         }
-        return (String) fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<String>() {
+        return fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<String>() {
                 public String run(IProgressMonitor monitor) throws TeamRepositoryException {
                     return getService(IWorkItemRepositoryService.class).getConfigurationManagementUriByLinkType(projectAreaItemId, itemId, linkTypeId);
                 }
@@ -984,7 +984,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
                 return GlobalConfigurationManager.getInstance().getDefaultLinkTypeToGlobalConfigurationMap(projectArea);
             }
         }
-        return (Map<String, String>) fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<Map<String, String>>() {
+        return fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<Map<String, String>>() {
             public Map<String, String> run(IProgressMonitor monitor) throws TeamRepositoryException {
                 final String[] linkTypeIdsAsArray = linkTypeIds.toArray(new String[linkTypeIds.size()]);
                 final String[] serviceResult = getService(IWorkItemRepositoryService.class).getConfigurationUrisForWorkItemForLinkTypes(projectAreaItemId, itemId, linkTypeIdsAsArray);
@@ -1009,7 +1009,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
 
     public boolean hasOSLCLinkTypeMappings(final IProjectAreaHandle projectArea, IProgressMonitor monitor)
             throws TeamRepositoryException {
-        return (Boolean) fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<Boolean>() {
+        return fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<Boolean>() {
             public Boolean run(IProgressMonitor monitor) throws TeamRepositoryException {
                 return getService(IWorkItemRepositoryService.class).hasOSLCLinkTypeMappings(projectArea);
             }
@@ -1017,7 +1017,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
     }
         
     public boolean isUseUserSelectedConfigurationContextEnabled(final IProjectAreaHandle projectArea, IProgressMonitor monitor) throws TeamRepositoryException {
-        return (Boolean) fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<Boolean>() {
+        return fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<Boolean>() {
             public Boolean run(IProgressMonitor monitor) throws TeamRepositoryException {
                 return getService(IWorkItemRepositoryService.class).isUseUserSelectedConfigurationContextEnabled(projectArea);
             }
@@ -1043,7 +1043,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
         // The service call here runs with a null monitor, so it does not respond to the caller's
         // monitor.
         IProgressMonitor cancelationMonitor = null;
-        final String info = (String) fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<String>() {
+        final String info = fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<String>() {
             @Override
             public String run(IProgressMonitor progressMonitor) throws TeamRepositoryException {
                 try {
@@ -1059,7 +1059,7 @@ public class WorkItemClient extends WorkItemCommon implements IWorkItemClient {
 
     public void getAttachmentContent(final String uuid, final OutputStream out, IProgressMonitor monitor)
             throws TeamRepositoryException, IOException {
-        TeamContent content = (TeamContent) fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<TeamContent>() {
+        TeamContent content = fContext.callCancelableService(new IClientLibraryContext.IServiceRunnable<TeamContent>() {
             public TeamContent run(IProgressMonitor monitor) throws TeamRepositoryException {
                 try {
                     String path = uuid;
