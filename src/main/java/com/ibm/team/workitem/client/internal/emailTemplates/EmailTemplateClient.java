@@ -30,7 +30,7 @@ public class EmailTemplateClient implements IEmailTemplateClient {
     public IEmailTemplateService getService() throws TeamRepositoryException {
         // The service is looked up again on every call instead of cached, so each request uses
         // whatever the context currently provides.
-        IEmailTemplateService emailTemplateService = (IEmailTemplateService) fContext.getService(IEmailTemplateService.class);
+        IEmailTemplateService emailTemplateService = fContext.getService(IEmailTemplateService.class);
         if (emailTemplateService == null) {
             throw new TeamRepositoryException("Could not get service"); //$NON-NLS-1$
         }

@@ -31,7 +31,7 @@ public class EnumerationClient implements IEnumerationClient
 	
 	public IEnumerationService getService() throws TeamRepositoryException {
 		// A missing service is turned into a checked exception so callers never receive null.
-		IEnumerationService service = (IEnumerationService)fContext.getService(IEnumerationService.class);
+		IEnumerationService service = fContext.getService(IEnumerationService.class);
 		if (service == null)
 			throw new TeamRepositoryException("Unable to get IEnumerationService"); //$NON-NLS-1$
 		return service;
@@ -48,9 +48,7 @@ public class EnumerationClient implements IEnumerationClient
                 return getService().resolveEnumerations(projectArea);
             }
         };
-        // The raw ServiceRunnable loses the type, so the result needs a cast back to
-        // Enumeration[].
-        return (Enumeration[])fContext.callCancelableService(runnable, monitor);
+        return fContext.callCancelableService(runnable, monitor);
 	}
 	
 	public void save(final Enumeration enumeration, IProgressMonitor monitor) throws TeamRepositoryException

@@ -35,12 +35,12 @@ public class WorkItemTemplateClient implements IWorkItemTemplateClient {
     /**
      * A null context is rejected at once, so fContext is never null afterwards.
      */
-    public WorkItemTemplateClient(IClientLibraryContext toContext) {
-        if(toContext == null) {
+    public WorkItemTemplateClient(IClientLibraryContext context) {
+        if(context == null) {
             throw new IllegalArgumentException(Messages.WorkItemTemplateClient_ERROR_ON_INITIALIZATION);
         }
         
-        fContext = new ClientServiceContext(toContext);
+        fContext = new ClientServiceContext(context);
     }
     
     @Override
@@ -114,12 +114,11 @@ public class WorkItemTemplateClient implements IWorkItemTemplateClient {
                 if (templateDesc == null || templateDesc.length == 0) {
                     return null;
                 }
-                IWorkItemTemplateHandle handle = WorkItemTemplateSerializable.deserializeTemplateHandle(templateDesc);
-                return handle;
+                return WorkItemTemplateSerializable.deserializeTemplateHandle(templateDesc);
             }
         };
 
-        return (IWorkItemTemplateHandle) fContext.callCancelableService(runnable, aMonitor);
+        return fContext.callCancelableService(runnable, aMonitor);
     }
 
     @Override
@@ -171,13 +170,13 @@ public class WorkItemTemplateClient implements IWorkItemTemplateClient {
                 }
                 // The parser resolves attributes against the handle's project area using the work
                 // item common service from the same context.
-                XMLTemplateParser parser = new XMLTemplateParser(handle.getProjectArea(), (IWorkItemCommon) fContext
+                XMLTemplateParser parser = new XMLTemplateParser(handle.getProjectArea(), fContext
                                 .getService(IWorkItemCommon.class));
                 return parser.parseTemplate(content);
             }
         };
 
-        return (IWorkItemTemplate) fContext.callCancelableService(runnable, aMonitor);
+        return fContext.callCancelableService(runnable, aMonitor);
     }
     
     @Override
@@ -195,7 +194,7 @@ public class WorkItemTemplateClient implements IWorkItemTemplateClient {
             }
         };
 
-        return (int[]) fContext.callCancelableService(runnable, aMonitor);
+        return fContext.callCancelableService(runnable, aMonitor);
     }
     
     @Override
@@ -222,7 +221,7 @@ public class WorkItemTemplateClient implements IWorkItemTemplateClient {
      * Throws instead of returning null, so callers never need a null check on the service.
      */
     public IWorkItemTemplateService getService() throws TeamRepositoryException {
-        IWorkItemTemplateService service = (IWorkItemTemplateService) fContext.getService(IWorkItemTemplateService.class);
+        IWorkItemTemplateService service = fContext.getService(IWorkItemTemplateService.class);
         if (service == null) {
             throw new TeamRepositoryException(Messages.WorkItemTemplateClient_ERROR_ON_ACCESSING_TEMPLATE_SERVICE);
         }

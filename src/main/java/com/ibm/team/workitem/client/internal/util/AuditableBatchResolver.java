@@ -165,7 +165,7 @@ public class AuditableBatchResolver {
             // Attributes missing from the project area list are fetched one by one and added to
             // the cached map.
             if (attribute == null) {
-                attribute = (IAttribute) fWorkItemCommon.getAuditableCommon().resolveAuditable(attributeHandle,
+                attribute = fWorkItemCommon.getAuditableCommon().resolveAuditable(attributeHandle,
                         IAttribute.FULL_PROFILE, monitor);
                 attributeMap.put(attributeHandle.getItemId(), attribute);
             }
@@ -202,7 +202,7 @@ public class AuditableBatchResolver {
 
     public <T extends IAuditable> T resolveAuditable(IAuditableHandle handle, ItemProfile<T> profile,
             IProgressMonitor monitor) throws TeamRepositoryException {
-        return (T) fWorkItemCommon.getAuditableCommon().resolveAuditable(handle, profile, monitor);
+        return fWorkItemCommon.getAuditableCommon().resolveAuditable(handle, profile, monitor);
     }
 
 }

@@ -87,7 +87,7 @@ public class EventDispatcher {
                         fQueue.notifyAll();
                         break;
                     }
-                    runnable = (ISafeRunnable) fQueue.remove(0);
+                    runnable = fQueue.remove(0);
                 }
                 // Exposed through getProgressMonitor() only while a forked runnable is running;
                 // null otherwise.

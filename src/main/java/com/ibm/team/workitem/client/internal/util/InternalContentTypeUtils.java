@@ -33,7 +33,7 @@ public class InternalContentTypeUtils {
         } catch(IOException e) {
             // Read failures surface as a CoreException with code 4; a failure while closing the
             // stream in finally is swallowed so it cannot hide the result.
-            throw new CoreException(new Status(IStatus.ERROR, "com.ibm.team.workitem.client", 4, Messages.InternalContentTypeUtils_EXCEPTION_READING_EXTERNAL_FILE, e)); //$NON-NLS-1$
+            throw new CoreException(new Status(IStatus.ERROR, "com.ibm.team.workitem.client", IStatus.ERROR, Messages.InternalContentTypeUtils_EXCEPTION_READING_EXTERNAL_FILE, e)); //$NON-NLS-1$
         } finally {
             if(inputStream != null) {
                 try {
@@ -57,7 +57,7 @@ public class InternalContentTypeUtils {
             inputStream = file.openInputStream(EFS.NONE, null);
             return Platform.getContentTypeManager().getDescriptionFor(inputStream, file.getName(), IContentDescription.ALL);
         } catch(IOException e) {
-            throw new CoreException(new Status(IStatus.ERROR, "com.ibm.team.workitem.client", 4, Messages.InternalContentTypeUtils_EXCEPTION_READING_EXTERNAL_FILE, e)); //$NON-NLS-1$
+            throw new CoreException(new Status(IStatus.ERROR, "com.ibm.team.workitem.client", IStatus.ERROR, Messages.InternalContentTypeUtils_EXCEPTION_READING_EXTERNAL_FILE, e)); //$NON-NLS-1$
         } finally {
             if(inputStream != null) {
                 try {

@@ -134,12 +134,11 @@ public class RemoteImages {
             // Replaces every ".gif" anywhere in the path, not just the extension.
             filepath = filepath.replace(".gif", ".png");
         }
-        File f = new File(filepath);
-        return f;
+        return new File(filepath);
     }
     
-    private static IPath getFilePathFromConfigArea(String uuid, String name) {
-        return getRootURL().append(uuid + "_" + name); //$NON-NLS-1$
+    private static IPath getFilePathFromConfigArea(String folder, String name) {
+        return getRootURL().append(folder + "_" + name); //$NON-NLS-1$
     }
 
     /**

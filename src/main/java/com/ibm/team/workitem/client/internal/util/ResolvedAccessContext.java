@@ -105,16 +105,16 @@ public class ResolvedAccessContext {
     public static ResolvedAccessContext getDefaultContext(IWorkItemCommon workItemCommon, IWorkItem workItem, IProgressMonitor monitor) throws TeamRepositoryException {
         IAuditableCommon auditableCommon = workItemCommon.getAuditableCommon();
         ICategoryHandle categoryHandle =workItem.getCategory();
-        ICategory category= (ICategory) auditableCommon.resolveAuditable(categoryHandle, ICategory.SMALL_PROFILE, monitor);
+        ICategory category= auditableCommon.resolveAuditable(categoryHandle, ICategory.SMALL_PROFILE, monitor);
         // Category read access picks the work item's own process area (team or project) as the
         // context; otherwise it falls back to the project area. The category is always resolved,
         // so the work item needs a category.
         if (category.isReadAccessEnabled()) {
             IProcessAreaHandle processAreaHandle= workItemCommon.findProcessArea(workItem, monitor);
-            IProcessArea processArea= (IProcessArea) auditableCommon.resolveAuditable(processAreaHandle, ItemProfile.PROCESS_AREA_DEFAULT, monitor);
+            IProcessArea processArea= auditableCommon.resolveAuditable(processAreaHandle, ItemProfile.PROCESS_AREA_DEFAULT, monitor);
             return new ResolvedAccessContext(processArea);
         }
-        IProjectArea projectArea= (IProjectArea) auditableCommon.resolveAuditable(workItem.getProjectArea(), ItemProfile.PROJECT_AREA_DEFAULT, monitor);
+        IProjectArea projectArea= auditableCommon.resolveAuditable(workItem.getProjectArea(), ItemProfile.PROJECT_AREA_DEFAULT, monitor);
         return new ResolvedAccessContext(projectArea);
     }
 

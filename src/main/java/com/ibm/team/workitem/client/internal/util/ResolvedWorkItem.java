@@ -644,7 +644,7 @@ public class ResolvedWorkItem
 
             for (String identifier : event.getChangedAttributes())
             {
-                ChangeDetails changeDetails = (ChangeDetails) event.getAttributeChangeDetails(identifier,
+                ChangeDetails changeDetails = event.getAttributeChangeDetails(identifier,
                         ChangeDetails.class);
                 if (changeDetails != null)
                 {

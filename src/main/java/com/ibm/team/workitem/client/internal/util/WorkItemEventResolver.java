@@ -152,7 +152,7 @@ public class WorkItemEventResolver implements IWorkItemListener {
 		 */
 		private WorkItemChangeEvent resolve(WorkItemChangeEvent event, IProgressMonitor monitor)
 				throws TeamRepositoryException {
-			IWorkItem workItem = (IWorkItem) event.getWorkItem();
+			IWorkItem workItem = event.getWorkItem();
 			ITeamRepository repo = (ITeamRepository) workItem.getOrigin();
 			IAuditableClient auditableClient = (IAuditableClient) repo.getClientLibrary(IAuditableClient.class);
 			IWorkItemClient workItemClient = 
@@ -163,8 +163,8 @@ public class WorkItemEventResolver implements IWorkItemListener {
 			if (workItem.isPropertySet(IWorkItem.PROJECT_AREA_PROPERTY)) {
 				pa = workItem.getProjectArea();
 			} else {
-				pa = ((IWorkItem) auditableClient.resolveAuditable(workItem
-						, IWorkItem.SMALL_PROFILE, monitor)).getProjectArea();
+				pa = auditableClient.resolveAuditable(workItem
+						, IWorkItem.SMALL_PROFILE, monitor).getProjectArea();
 			}
 			WorkItemChangeEvent ee = new WorkItemChangeEvent(workItem);
 			for (String attributeId : event.getChangedAttributes()) {
@@ -233,11 +233,11 @@ public class WorkItemEventResolver implements IWorkItemListener {
 					// area's list as removed.
 					if (IWorkItem.PROJECT_AREA_PROPERTY.equals(attributeId)) {
 						{
-							List<IAttributeHandle> attrs = workItemClient.findBuiltInAttributes((IProjectAreaHandle) oldValue, monitor);
-							List<IAttribute> attrs2 = auditableClient.resolveAuditablesPermissionAware(attrs, IAttribute.FULL_PROFILE, monitor);
-							List<IAttributeHandle> attrs3 = workItemClient.findBuiltInAttributes((IProjectAreaHandle) newValue, monitor);
-							List<IAttribute> attrs4 = auditableClient.resolveAuditablesPermissionAware(attrs3, IAttribute.FULL_PROFILE, monitor);
-							ListChangeDetails<IAttribute> cd2 = new ListChangeDetails<IAttribute>(attrs4, attrs2);
+							List<IAttributeHandle> oldAttributeHandles = workItemClient.findBuiltInAttributes((IProjectAreaHandle) oldValue, monitor);
+							List<IAttribute> oldAttributes = auditableClient.resolveAuditablesPermissionAware(oldAttributeHandles, IAttribute.FULL_PROFILE, monitor);
+							List<IAttributeHandle> newAttributeHandles = workItemClient.findBuiltInAttributes((IProjectAreaHandle) newValue, monitor);
+							List<IAttribute> newAttributes = auditableClient.resolveAuditablesPermissionAware(newAttributeHandles, IAttribute.FULL_PROFILE, monitor);
+							ListChangeDetails<IAttribute> cd2 = new ListChangeDetails<IAttribute>(newAttributes, oldAttributes);
 							ee.addAttributeDetails(BUILT_IN_ATTRIBUTES_PROPERTY, new String[] {}, cd2, 
 									event.getAttributeChangeType(attributeId));
 						}
@@ -286,7 +286,7 @@ public class WorkItemEventResolver implements IWorkItemListener {
 				if (cd3 != null) {
 					IComment comment = cd3.getComment();
 					IContributor c = 
-						(IContributor) auditableClient.resolveAuditable(comment.getCreator(),
+						auditableClient.resolveAuditable(comment.getCreator(),
 								ItemProfile.CONTRIBUTOR_DEFAULT,
 								monitor);
 					cd3 = new CommentsChangeDetails(comment, c, cd3.getIndex(), cd3.isAddition());
@@ -329,19 +329,19 @@ public class WorkItemEventResolver implements IWorkItemListener {
 				// A side with no project area change falls back to the work item's current area.
 				if (oldProjectArea == null) oldProjectArea = pa;
 				if (newProjectArea == null) newProjectArea = pa;
-				IWorkItemType t1 = 
+				IWorkItemType oldWorkItemType = 
 					oldType == null ? null : workItemClient.findWorkItemType(oldProjectArea, oldType, monitor);
-				IWorkItemType t2 = 
+				IWorkItemType newWorkItemType = 
 					newType == null ? null : workItemClient.findWorkItemType(newProjectArea, newType, monitor);
-				if (t1 == null || t2 == null
-						|| !t1.getCategory().equals(t2.getCategory())
-						|| !t1.getProjectArea().sameItemId(t2.getProjectArea())) {
+				if (oldWorkItemType == null || newWorkItemType == null
+						|| !oldWorkItemType.getCategory().equals(newWorkItemType.getCategory())
+						|| !oldWorkItemType.getProjectArea().sameItemId(newWorkItemType.getProjectArea())) {
 					IWorkflowInfo workflowInfo = workItemClient.findWorkflowInfo(workItem, monitor);
 					IWorkflowInfo oldWorkflowInfo = null;
-					if (t1 != null) {
-						WorkflowManager workflowManager = (WorkflowManager) workItemClient.getWorkflowManager();
+					if (oldWorkItemType != null) {
+						WorkflowManager workflowManager = workItemClient.getWorkflowManager();
 						// The old workflow is looked up in the old project area.
-						String workflowId = workflowManager.getWorkflowIdForCategory(oldProjectArea, t1.getCategory(), false, monitor);
+						String workflowId = workflowManager.getWorkflowIdForCategory(oldProjectArea, oldWorkItemType.getCategory(), false, monitor);
 						oldWorkflowInfo = workflowManager.getWorkflowInfo(oldProjectArea, workflowId, true, monitor);
 					}
 					cd = new ChangeDetails(oldWorkflowInfo, workflowInfo);

@@ -128,7 +128,7 @@ public class ValueSetClient implements IValueSetClient {
     public IValueSetService getService() throws TeamRepositoryException {
         // A missing service becomes a TeamRepositoryException, so callers never get a null service
         // back.
-        IValueSetService service = (IValueSetService) fContext.getService(IValueSetService.class);
+        IValueSetService service = fContext.getService(IValueSetService.class);
         if (service == null) {
             throw new TeamRepositoryException(Messages.ValueSetClient_ERROR_ON_ACCESSING_VALUESET_SERVICE);
         }
