@@ -165,7 +165,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
     
     /**
      * Bit 1 of flags switches to the permission-aware path. Bit 2, checked in both paths, asks the
-     * item manager for flag value 1 instead of 0.
+     * item manager for REFRESH instead of DEFAULT.
      */
     public <T extends IAuditable> List<T> resolveAuditables2(List<? extends IAuditableHandle> handles, ItemProfile<T> profile,
             int flags, IProgressMonitor monitor) throws TeamRepositoryException {
@@ -633,7 +633,7 @@ public class AuditableClient extends AuditableCommon implements IAuditableClient
     public <T extends IAuditable> T internalFetchCurrentAuditable(IAuditableHandle handle, ItemProfile<T> profile,
             IProgressMonitor monitor) throws TeamRepositoryException {
         Collection<String> properties = AuditablesHelper.getProperties(profile, handle.getItemType());
-    	// Flag 1 makes the item manager fetch the current state instead of accepting a known copy,
+    	// REFRESH makes the item manager fetch the current state instead of accepting a known copy,
     	// and the result is cached.
     	T current = (T)fTeamRepository.itemManager().fetchPartialItem(handle, IItemManager.REFRESH, properties, monitor);
         getCache().cache(current);

@@ -1432,7 +1432,7 @@ public class WorkItemWorkingCopyRegistry {
     private void fireWorkItemChanged(WorkItemWorkingCopy workingCopy, String attributeIdentifier, IAdaptable details) {
         IWorkItem target = workingCopy.getWorkItem();
         int kind = getWorkItemChangeMode(target);
-        // Only mode 1 changes, which are local edits, mark the copy dirty. Remote and upgrade
+        // Only local changes mark the copy dirty. Remote and upgrade
         // changes do not.
         if (!workingCopy.isDirty() && kind == WorkItemChangeEvent.LOCAL_CHANGE) {
             ((WorkItemWorkingCopyImpl) workingCopy).setDirty(true);
